@@ -169,6 +169,8 @@ public class Logger {
            if (buf_writer == null)
         	  return;
             
+           // each message is stamped with the time it is written
+           _calend.setTimeInMillis(System.currentTimeMillis());
            if (module_name != null)
         	   buf_writer.write(_calend.getTime().toString()+". "+module_name+". "+s);
            else
