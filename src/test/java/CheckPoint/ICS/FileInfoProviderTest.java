@@ -56,6 +56,7 @@ public class FileInfoProviderTest
     @Test
     public void live_path_from_lsof_when_cmdline_is_relative() throws Exception
     {
+        // started from its own folder, so /proc/<pid>/cmdline holds no absolute path
         fake.process("/opt/fake/icsrelproc").destroy();
         Process proc = new ProcessBuilder("./icsrelproc", "300").directory(new File("/opt/fake")).start();
         try
