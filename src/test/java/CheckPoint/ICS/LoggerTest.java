@@ -54,11 +54,12 @@ public class LoggerTest
         String console = print_at_each_level(mark);
 
         assertEquals("LoggerTest. " + mark + " error\n" + mark + " warning\n", console);
-        assertTrue(log().contains(". LoggerTest. " + mark + " error\n"));
-        assertTrue(log().contains(". " + mark + " warning\n"));
-        assertFalse(log().contains(mark + " debug"));
+        String log = log();
+        assertTrue(log.contains(". LoggerTest. " + mark + " error\n"));
+        assertTrue(log.contains(". " + mark + " warning\n"));
+        assertFalse(log.contains(mark + " debug"));
         // stamped when written, not when the logger was initialised
-        String line = log().lines().filter(l -> l.contains(mark)).findFirst().get();
+        String line = log.lines().filter(l -> l.contains(mark)).findFirst().get();
         Date stamp = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US)
                 .parse(line.substring(0, line.indexOf(". ")));
         assertTrue(stamp.getTime() >= second, line);
@@ -79,8 +80,9 @@ public class LoggerTest
         String mark = "performer" + System.nanoTime();
         assertEquals("", print_at_each_level(mark));
 
-        assertTrue(log().contains(". LoggerTest. " + mark + " error\n"));
-        assertFalse(log().contains(mark + " debug"));
+        String log = log();
+        assertTrue(log.contains(". LoggerTest. " + mark + " error\n"));
+        assertFalse(log.contains(mark + " debug"));
         assertEquals(List.of("init", "create_file_writer", "create_file_writer"), calls);
     }
 }
