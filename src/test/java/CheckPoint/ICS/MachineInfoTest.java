@@ -12,6 +12,9 @@ import java.nio.file.Paths;
 
 public class MachineInfoTest
 {
+    private static final String XEON = "Intel(R) Xeon(R) CPU E5-2680 v4 @ 2.40GHz";
+    private static final String CORE = "Intel(R) Core(TM) i7-8700 CPU @ 3.20GHz";
+
     @Test
     public void names_and_linux_hardware_from_proc() throws Exception
     {
@@ -24,25 +27,22 @@ public class MachineInfoTest
         String meminfo = Files.readString(Paths.get("/proc/meminfo"));
         long kb = Long.parseLong(meminfo.replaceAll("(?s).*MemTotal:\\s*(\\d+).*", "$1"));
         assertEquals(kb / 1024, PCInfo.get_memory());
-        String cpuinfo = Files.readString(Paths.get("/proc/cpuinfo"));
-        assertEquals(cpuinfo.split("\nprocessor").length, PCInfo.get_cpu_type().length);
-        assertEquals(PCInfo.get_cpu_type().length, PCInfo.get_cpu_speed().length);
-        assertTrue(PCInfo.get_cpu_speed()[0] > 0);
+        // /proc/cpuinfo is the sandbox's src/test/sandbox/cpuinfo.
+        assertArrayEquals(new String[] {XEON, CORE}, PCInfo.get_cpu_type());
+        assertArrayEquals(new double[] {2.39423, 3.2}, PCInfo.get_cpu_speed(), 1e-9);
     }
 
     @Test
     public void mac_hardware_from_system_profiler()
     {
-        String[] type = PCInfo.get_cpu_type();
-        double[] speed = PCInfo.get_cpu_speed();
         int memory = PCInfo.get_memory();
 
         String os_name = System.getProperty("os.name");
         System.setProperty("os.name", "Mac OS X");
         try
         {
-            assertArrayEquals(new String[] {type[0]}, PCInfo.get_cpu_type());
-            assertArrayEquals(new double[] {speed[0]}, PCInfo.get_cpu_speed(), 1e-9);
+            assertArrayEquals(new String[] {XEON}, PCInfo.get_cpu_type());
+            assertArrayEquals(new double[] {2.39423}, PCInfo.get_cpu_speed(), 1e-9);
             assertEquals(memory, PCInfo.get_memory());
         }
         finally
