@@ -7,11 +7,18 @@ import CheckPoint.ICS.Linux.LTA.Utils.ProcessInfo;
 import CheckPoint.ICS.Linux.LTA.Utils.ProcessInfoType;
 import CheckPoint.ICS.Linux.LTA.Utils.ProcessesSingleton;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Providers are cached by the name exactly as passed, with the process list of that moment, so
@@ -21,6 +28,13 @@ public class AVInfoProviderTest
 {
     @RegisterExtension
     final Fake fake = new Fake();
+
+    /** The dates are given in UTC (+00:00), so the machine's own zone must not show in them. */
+    @BeforeAll
+    public static void zone_west_of_utc()
+    {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+    }
 
     private static void assertStatus(String name, boolean enabled)
     {
@@ -43,10 +57,12 @@ public class AVInfoProviderTest
         fake.file("/opt/kaspersky/kes4lwks/bin/kes4lwks-control");
         fake.process("/opt/fake/kes4lwks-superv");
         fake.file("/var/opt/kaspersky/kes4lwks/update/avbases/mod-kdb-1.xml",
-                  "<Bases>", "\tUpdateDate=\"21122008 1555\"", "</Bases>");
+                  "<Bases>", "\tUpdateDate=\"21122008 0315\"", "</Bases>");
         // no /proc/modules on these machines, so no kernel module can make it enabled
         assertStatus("kav", false);
-        assertDefinitions("kav", "2.08.12.21", "2008-12-21 12:55:00 +00:00", "");
+        // three hours back from 03:15 is 00:15, not 24:15
+        assertDefinitions("kav", "2.08.12.21", "2008-12-21 00:15:00 +00:00", "");
+        Fake.assertNoLeak(() -> AVInfoProvider.get_dat_file_date("kav"));
     }
 
     @Test
@@ -64,6 +80,7 @@ public class AVInfoProviderTest
                   "Last update 02 Nov 2008 10:00:00 UTC");
         assertStatus("Kav", false);
         assertDefinitions("Kav", "2.08.12.21", "2008-12-21 12:55:19 +00:00", "");
+        Fake.assertNoLeak(() -> AVInfoProvider.get_dat_file_date("Kav"));
     }
 
     @Test
@@ -74,21 +91,37 @@ public class AVInfoProviderTest
         fake.file(System.getProperty("user.home") + "/.avast/400.vps", "VPS file 21.12.2008 built");
         assertStatus("avast", true);
         assertDefinitions("avast", "000823.1", "2008-12-21 00:00:00 +00:00", "4.8.1169");
+
+        // the tool it runs is missing
+        Files.delete(Paths.get("/usr/bin/avast"));
+        assertEquals("", AVInfoProvider.get_dat_file_version("avast"));
+        assertEquals("", AVInfoProvider.get_engine_version("avast"));
     }
 
     @Test
     public void avg() throws Exception
     {
         fake.file("/opt/grisoft/avg7/etc/avg.conf", "[OnAccessScanner]", "numOfDaemons = 2");
-        fake.script("/opt/grisoft/avg7/bin/avgscan", "AVG7 Anti-Virus command line scanner",
-                    "Program version 7.5.51, engine 442",
-                    "Virus Database: Version 269.24.1/1509 2008-06-17");
+        // the scanner goes on printing after its version lines, more than a pipe holds
+        List<String> output = new ArrayList<>(List.of("AVG7 Anti-Virus command line scanner",
+                "Program version 7.5.51, engine 442", "Virus Database: Version 269.24.1/1509 2008-06-17"));
+        output.addAll(Collections.nCopies(2000, "Usage: avgscan [options] <path>... options are listed below"));
+        fake.script("/opt/grisoft/avg7/bin/avgscan", output.toArray(new String[0]));
         fake.dir("/Applications/AVG AntiVirus.app/Contents/AvgOnAccess.kext");
         fake.process("/opt/fake/avgscan");
         // enabled through the on-access daemon of the Mac layout
         fake.process("/opt/fake/avgscand");
         assertStatus("avg", true);
         assertDefinitions("avg", "269.24.1.1509", "2008-06-17 00:00:00 +00:00", "442");
+        Fake.assertNoLeak(() -> AVInfoProvider.get_engine_version("avg"));
+    }
+
+    @Test
+    public void avg_mac_scanner_without_on_access_daemon() throws Exception
+    {
+        fake.dir("/Applications/AVG AntiVirus.app/Contents/AvgOnAccess.kext");
+        fake.process("/opt/fake/avgscan");
+        assertStatus("Avg", false);
     }
 
     @Test
@@ -124,8 +157,7 @@ public class AVInfoProviderTest
                    "Update_DAT_Time", "1236248430");
         fake.process("/opt/fake/VShieldService");
         assertStatus("VIrex", true);
-        String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss +00:00").format(new Date(1236248430000L));
-        assertDefinitions("VIrex", "6801", date, "5.4.0");
+        assertDefinitions("VIrex", "6801", "2009-03-05 10:20:30 +00:00", "5.4.0");
     }
 
     @Test
@@ -161,7 +193,9 @@ public class AVInfoProviderTest
     public void definitions_age_in_whole_days()
     {
         long three_days_ago = System.currentTimeMillis() - 3L * 86400000 - 60000;
-        String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(three_days_ago));
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String date = utc.format(new Date(three_days_ago));
         assertEquals("3", AVInfoProvider.get_dat_days_old(date + " +00:00"));
     }
 

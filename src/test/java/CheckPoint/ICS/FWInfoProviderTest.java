@@ -48,7 +48,20 @@ public class FWInfoProviderTest
             assertTrue(FWInfoProvider.is_installed(name), name + " installed");
             assertTrue(FWInfoProvider.is_running(name), name + " running");
             assertTrue(FWInfoProvider.is_enabled(name), name + " enabled");
+            Fake.assertNoLeak(() -> FWInfoProvider.is_enabled(name));
         }
+    }
+
+    @Test
+    public void netbarrier_switch_without_firewall_settings() throws Exception
+    {
+        fake.file("/Library/Preferences/Intego/NetBarrier/Switch.plist",
+                  "<dict>", "\t<key>Global</key>", "\t<true/>", "</dict>");
+        fake.process("/opt/fake/integod");
+
+        ProcessesSingleton.refresh();
+        assertTrue(FWInfoProvider.is_enabled("NetBarrier"));
+        Fake.assertNoLeak(() -> FWInfoProvider.is_enabled("NetBarrier"));
     }
 
     @Test

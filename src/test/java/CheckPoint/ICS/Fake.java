@@ -1,11 +1,14 @@
 package CheckPoint.ICS;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.dd.plist.NSDictionary;
 import com.dd.plist.PropertyListParser;
 
 import org.junit.jupiter.api.extension.AfterEachCallback;
 import org.junit.jupiter.api.extension.ExtensionContext;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -71,6 +74,15 @@ public class Fake implements AfterEachCallback
         Process proc = new ProcessBuilder(path, "300").start();
         _procs.add(proc);
         return proc;
+    }
+
+    /** Fails when ten calls leave ten or more files or pipes open in this JVM. */
+    public static void assertNoLeak(Runnable call)
+    {
+        int before = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 10; i++)
+            call.run();
+        assertTrue(new File("/proc/self/fd").list().length < before + 10, "files left open");
     }
 
     public void afterEach(ExtensionContext context) throws Exception

@@ -52,8 +52,8 @@ public class UtilsTest
         CfgFileParser parser = new CfgFileParser(new RandomAccessFile("/opt/fake/test.conf", "r"));
 
         assertEquals("1", parser.get_value("top", null));
-        // a section is found by part of its name, and trailing whitespace stays
-        assertEquals("net value  ", parser.get_value("key", "net"));
+        // trailing whitespace stays
+        assertEquals("net value  ", parser.get_value("key", "network"));
         assertNull(parser.get_value("other", "network"));
         assertNull(parser.get_value("top", "network"));
         assertNull(parser.get_value("key", "missing"));
@@ -64,6 +64,8 @@ public class UtilsTest
     {
         BufferedReader out = ProcessStarter.start_process("echo hello", 5000L);
         assertEquals("hello", out.readLine());
+        // more output than a pipe holds
+        assertEquals(30000, ProcessStarter.start_process("seq 30000", 5000L).lines().count());
         assertEquals(1, ProcessStarter.wait_for_process(Runtime.getRuntime().exec("false"), 5000L));
 
         long start = System.currentTimeMillis();
@@ -85,6 +87,9 @@ public class UtilsTest
         // only the value right after the key counts
         assertNull(plist.find_pattern_after_key("OAS_Enable", ".*<string>.*"));
         assertNull(plist.find_pattern_after_key("Absent", ".*"));
+
+        fake.plist("/opt/fake/My Prefs/test.plist", "OAS_Enable", true);
+        assertNotNull(new MacPLUTIL("/opt/fake/My Prefs/test.plist").find_pattern_after_key("OAS_Enable", ".+true.*", true));
 
         fake.file("/opt/fake/broken.plist", "not a plist");
         assertNull(new MacPLUTIL("/opt/fake/broken.plist").find_pattern_after_key("OAS_Enable", ".*", true));

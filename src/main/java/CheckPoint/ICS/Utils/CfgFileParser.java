@@ -35,9 +35,8 @@ public class CfgFileParser {
 		try {
 			while ((line=_cfg_file.readLine()) != null) {
 				Matcher m=patt.matcher(line);
-				// The section name is found as a substring of the header text. For example, "net"
-				// matches "[network]".
-				if ((m.matches() == true) && (m.group(1).indexOf(section_name) >= 0))
+				// The whole header text must be the section name: "net" does not match "[network]".
+				if ((m.matches() == true) && (m.group(1).trim().equals(section_name)))
 					return true;
 			}
 		} catch (Exception e) {

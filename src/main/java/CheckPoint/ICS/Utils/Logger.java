@@ -94,8 +94,8 @@ public class Logger {
     	
     	_calend = new GregorianCalendar();
         _file_name=PathHandler.build_path(tmp_dir_name, "ics.log");
-        _is_initted=true;
         _mutex=new Object();
+        _is_initted=true;
         
         return true;
     }   
@@ -178,7 +178,10 @@ public class Logger {
            buf_writer.flush();
            buf_writer.close();
         } catch (IOException  e)  {
-		
+           try {
+              buf_writer.close();
+           } catch (IOException  close_e)  {
+           }
         }
      }
    }

@@ -14,6 +14,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -214,8 +215,8 @@ public class AVInfoProvider
     }
 
     /**
-     * Expects "YYYY-MM-DD HH:MM:SS" followed by anything, and returns the whole days elapsed since
-     * then as a decimal string. Returns "" for null, empty or non-matching input.
+     * Expects "YYYY-MM-DD HH:MM:SS" in UTC, as the providers give it, followed by anything, and
+     * returns the whole days elapsed since then as a decimal string. Returns "" for null, empty or non-matching input.
      */
     public static String get_dat_days_old(String file_date){
         if (file_date == null || file_date.length() == 0)
@@ -252,7 +253,7 @@ public class AVInfoProvider
             minute = Integer.parseInt(matcher.group(5));
             second = Integer.parseInt(matcher.group(6));
 
-            Calendar value = new GregorianCalendar();
+            Calendar value = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
             // Calendar months are zero-based, so a month group of "03" is set as index 2.
             value.set(year, month - 1, day, hour, minute, second);
 

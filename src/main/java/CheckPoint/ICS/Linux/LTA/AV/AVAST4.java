@@ -69,6 +69,10 @@ public class AVAST4 implements IValueProvider
         // Output is read line by line until one line holds both "VPS:" and "(date"; if none does,
         // "" is returned.
         BufferedReader output = ProcessStarter.start_process("/usr/bin/avast -V", 5000L);
+        if (output == null)
+        {
+            return "";
+        }
 
         String line = null;
         String start_marker = new String("VPS:");
@@ -155,7 +159,7 @@ public class AVAST4 implements IValueProvider
 
         BufferedReader br = new BufferedReader(test_reader);
 
-        try
+        try (br)
         {
             // Only one read of at most 512 characters is scanned, so a date further into the file
             // is not found.
@@ -196,6 +200,10 @@ public class AVAST4 implements IValueProvider
         }
 
         BufferedReader output = ProcessStarter.start_process("/usr/bin/avast -V", 5000L);
+        if (output == null)
+        {
+            return "";
+        }
 
         final String start_marker = new String("avast v");
 

@@ -128,6 +128,7 @@ public class AVGWS implements IValueProvider
         {
             return true;
         } // AVG on MacOS
+        if (_cfg_path == null) return false; // the MacOS layout alone has no config file
 
         RandomAccessFile cfgf = null;
         try
@@ -150,6 +151,13 @@ public class AVGWS implements IValueProvider
         // At least one on-access daemon must be configured; a non-numeric value makes
         // Integer.parseInt throw NumberFormatException out of this method.
         String num = cfg_parser.get_value("numOfDaemons", "OnAccessScanner");
+        try
+        {
+            cfgf.close();
+        }
+        catch (IOException ie)
+        {
+        }
         if (num == null)
         {
             return false;
@@ -181,20 +189,28 @@ public class AVGWS implements IValueProvider
         // Enabled also needs a loaded kernel module whose /proc/modules line contains "dazuko";
         // reaching end of file gives false.
         String line = null;
-        do
+        try (mod_input)
         {
-            try
+            do
             {
-                line = mod_input.readLine();
-            }
+                try
+                {
+                    line = mod_input.readLine();
+                }
 
-            catch (IOException ex1)
-            {
-                Logger.println("Can not read /proc/modules", 0, LOG_MODULE_NAME);
-                return false;
-            }
-            if (line == null) return false;
-        } while (line.indexOf("dazuko") < 0);
+                catch (IOException ex1)
+                {
+                    Logger.println("Can not read /proc/modules", 0, LOG_MODULE_NAME);
+                    return false;
+                }
+                if (line == null) return false;
+            } while (line.indexOf("dazuko") < 0);
+        }
+        catch (IOException ex2)
+        {
+            Logger.println("Can not close /proc/modules", 0, LOG_MODULE_NAME);
+            return false;
+        }
 
         return true;
     }
@@ -365,6 +381,11 @@ public class AVGWS implements IValueProvider
         {
             sv_output = null;
             Logger.println("Error while read output of " + _scanner_path + " file", 0, LOG_MODULE_NAME);
+        }
+        finally
+        {
+            // the rest of the output is not needed, so the scanner is stopped if still running
+            proc.destroy();
         }
 
         return sv_output;

@@ -144,7 +144,7 @@ public class KAV4WS implements IValueProvider {
 			return false;
 		}
 		String line = null;
-		try {
+		try (fr) {
 			while ((line = br.readLine()) != null) 
 			{
 				if ((line.indexOf("kavmon") >= 0) ||
@@ -224,10 +224,11 @@ public class KAV4WS implements IValueProvider {
 					strDate = line.substring(2+"UpdateDate=".length(),line.length()-1);
 				}	
 			}
+			br.close();
 			if (strDate.length() <= 0)
 				return strDate;				
 			DateFormat fmtInput =  new SimpleDateFormat("ddMMyyyy kkmm", Locale.ENGLISH);
-			DateFormat fmtOutput =  new SimpleDateFormat("yyyy-MM-dd kk:mm:ss", Locale.ENGLISH);
+			DateFormat fmtOutput =  new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 			try {
 				Date date = fmtInput.parse(strDate);
 				Calendar calInput = new GregorianCalendar();
@@ -294,7 +295,7 @@ public class KAV4WS implements IValueProvider {
 		}		
 		br = new BufferedReader(fr);
 		String line = null;
-		try {
+		try (fr) {
 			line = br.readLine(); // skip first line
 			if (line == null)
 				return null;
@@ -394,7 +395,7 @@ public class KAV4WS implements IValueProvider {
 		}		
 		br = new BufferedReader(fr);
 		String line = null;
-		try {
+		try (fr) {
 			Calendar calLatest = null;
 			while ((line = br.readLine()) != null)
 			{

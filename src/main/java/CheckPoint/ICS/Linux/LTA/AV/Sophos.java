@@ -126,6 +126,8 @@ public class Sophos implements IValueProvider {
                 Logger.println("Can not readLine() from proc.getInputStream() " + e.getMessage(),
                         0, LOG_MODULE_NAME);
                 return "";
+            } finally {
+                proc.destroy();
             }
         } else
             Logger.println("Can not get BufferedReader from \"/usr/bin/sweep -v\"",
@@ -176,6 +178,8 @@ public class Sophos implements IValueProvider {
             } catch (IOException e) {
                 Logger.println("Can not readLine() from proc.getInputStream() " + e.getMessage(),
                         0, LOG_MODULE_NAME);
+            } finally {
+                proc.destroy();
             }
         } else
             Logger.println("Can not get BufferedReader from \"/usr/bin/sweep -v\"",
@@ -268,6 +272,8 @@ public class Sophos implements IValueProvider {
                 Logger.println("Can not readLine() from proc.getInputStream() " + e.getMessage(),
                         0, LOG_MODULE_NAME);
                 return "";
+            } finally {
+                proc.destroy();
             }
         } else
             Logger.println("Can not get BufferedReader from \"/usr/bin/sweep -v\"", 0, LOG_MODULE_NAME);

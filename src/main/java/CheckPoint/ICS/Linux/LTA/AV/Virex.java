@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -116,8 +117,7 @@ public class Virex implements IValueProvider {
             return false;
 
         if (_virex == true) {
-            try {
-                FileReader file = new FileReader(VIREX_PLIST);
+            try (FileReader file = new FileReader(VIREX_PLIST)) {
                 BufferedReader bufr = new BufferedReader(file);
                 String line;
                 String str;
@@ -278,6 +278,7 @@ public class Virex implements IValueProvider {
                     // becomes 1500000.
                     cal.setTimeInMillis(Long.parseLong(m.group(1))*1000L);
                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss +00:00");
+                    format.setTimeZone(TimeZone.getTimeZone("UTC"));
                     return format.format(cal.getTime());
                 }
             }

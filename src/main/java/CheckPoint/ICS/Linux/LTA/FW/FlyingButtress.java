@@ -63,11 +63,9 @@ public class FlyingButtress implements IValueProvider {
     	if (!is_installed())
             return false;
         String proc = "/Library/Preferences/SystemConfiguration/com.brianhill.brickhouse";
-        FileReader fr;
         BufferedReader r = null;
         String s = null;
-        try {
-            fr = new FileReader(proc);
+        try (FileReader fr = new FileReader(proc)) {
             r = new BufferedReader(fr);
         	while ((s = r.readLine()) != null) {
         			if (s.indexOf("ENABLE_FIREWALL") != -1) {

@@ -91,9 +91,10 @@ public class MacIPFW implements IValueProvider {
         } catch (Exception e) {
             Logger.println("Can not determine result of sysctl. " + e.getMessage(), 0, LOG_MODULE_NAME);
             return ret;
+        } finally {
+            p.destroy();
         }
 
-        // TODO: call destroy for "p"
         return ret;
     }
 

@@ -70,11 +70,9 @@ public class NetBarrier implements IValueProvider {
             return false;
 
         String proc = "/Library/Preferences/Intego/NetBarrier/Firewall.plist";
-        FileReader fr;
         BufferedReader r = null;
         String s = null;
-        try {
-            fr = new FileReader(proc);
+        try (FileReader fr = new FileReader(proc)) {
             r = new BufferedReader(fr);
             while ((s = r.readLine()) != null) {
                 if (s.indexOf("Firewall Set Index") != -1) {
@@ -102,8 +100,7 @@ public class NetBarrier implements IValueProvider {
         // This is reached when Firewall.plist is missing or unreadable, or has no "Firewall Set
         // Index" key.
         proc = "/Library/Preferences/Intego/NetBarrier/Switch.plist";
-        try {
-            fr = new FileReader(proc);
+        try (FileReader fr = new FileReader(proc)) {
             r = new BufferedReader(fr); 
             while ((s = r.readLine()) != null) {
                 if (s.contains("Global")) {

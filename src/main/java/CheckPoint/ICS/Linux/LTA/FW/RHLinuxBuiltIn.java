@@ -111,7 +111,7 @@ public class RHLinuxBuiltIn implements IValueProvider {
 
         String s = null;
 
-        try {
+        try (r) {
             // The first line containing "--enabled" or "--disabled" decides the result, and
             // "--enabled" is tested first on that line.
             while ((s = r.readLine()) != null) {

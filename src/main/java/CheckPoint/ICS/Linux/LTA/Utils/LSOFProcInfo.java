@@ -97,6 +97,10 @@ public class LSOFProcInfo implements ILSOFProcessesInfo
             Logger.println("Can not read output of \"lsof\" tool", 0, LOG_MODULE_NAME);
             return;
         }
+        finally
+        {
+            proc.destroy();
+        }
     }
 
     /**

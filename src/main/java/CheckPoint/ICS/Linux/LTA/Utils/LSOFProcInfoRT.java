@@ -100,6 +100,11 @@ public class LSOFProcInfoRT implements ILSOFProcessesInfo
             Logger.println("Can not read output of \"lsof\" tool", 0, LOG_MODULE_NAME);
 			return null;
 		}
+		finally
+		{
+			// the rest of the output is not needed, so lsof is stopped if still running
+			proc.destroy();
+		}
 
 		return full_cmd;
 	}

@@ -71,7 +71,7 @@ public class MacPLUTIL
 
         Matcher res = null;
 
-        BufferedReader reader = null;
+        BufferedReader reader;
         String file_path = _ftmp_plist.getPath();
 
         try
@@ -98,7 +98,7 @@ public class MacPLUTIL
 
         String str = null;
 
-        try
+        try (reader)
         {
             while ( (str = reader.readLine()) != null )
             {
@@ -195,15 +195,17 @@ public class MacPLUTIL
 
         try
         {
-            // exec(String) splits this command on whitespace into separate arguments.
+            // Each path is passed as one argument, spaces and all; cmd is only logged.
             String cmd = "plutil -convert " + format + " " + _plist_file_path +
 					     " -o " + plist_converted_file_path;
             plutil_proc =
-                Runtime.getRuntime().exec(cmd);
+                Runtime.getRuntime().exec(new String[] {"plutil", "-convert", format, _plist_file_path,
+                                                        "-o", plist_converted_file_path});
 
             // Waits for plutil to finish so the output file is complete before
             // find_pattern_after_key reads it.
             plutil_proc.waitFor();
+            plutil_proc.destroy(); // plutil has ended, so this only closes its pipes
             Logger.println( "Start cmd=" + cmd, 2, LOG_MODULE_NAME );
         }
         catch ( IOException e )

@@ -54,7 +54,9 @@ public final class PCInfo {
       is = proc.getInputStream();
       isr = new InputStreamReader(is);
       br = new BufferedReader(isr);
-      return br.readLine();
+      String name = br.readLine();
+      proc.destroy();
+      return name;
     }
     catch(Exception e)
 	{
@@ -72,7 +74,7 @@ public final class PCInfo {
 		               String file_name,
 					   String key )
   {
-	  BufferedReader reader = null;
+	  BufferedReader reader;
 	  String str = null;
 
 	  Vector vres = new Vector();
@@ -94,7 +96,7 @@ public final class PCInfo {
 		  return vres;
 	  }
 
-	  try
+	  try (reader)
 	  {
 		  Pattern pat = Pattern.compile(key);
 
@@ -179,6 +181,10 @@ public final class PCInfo {
 		  Logger.println("Can not read output of system_profiler",
 				         0,
 				         LOG_MODULE_NAME);
+	  }
+	  finally
+	  {
+		  proc.destroy();
 	  }
 
 	  return vres;

@@ -74,6 +74,10 @@ public class ProcessInfo
                     "ProcessInfoException. Can not read output of " +
                     "\"readlink\" tool");
             }
+            finally
+            {
+                proc.destroy();
+            }
 
             if (full_cmd != null)
             {

@@ -55,6 +55,8 @@ public  class Processes  extends Vector {
 		  
 		  } catch (IOException e) {
 			throw new InternalException("ProcessesException. Error while readding output of \"ps\" tool");
+		  } finally {
+			proc.destroy();
 		  }
   }
     
