@@ -216,7 +216,8 @@ public class AVInfoProvider
 
     /**
      * Expects "YYYY-MM-DD HH:MM:SS" in UTC, as the providers give it, followed by anything, and
-     * returns the whole days elapsed since then as a decimal string. Returns "" for null, empty or non-matching input.
+     * returns the whole days elapsed since then as a decimal string. Returns "" for null, empty or
+     * non-matching input.
      */
     public static String get_dat_days_old(String file_date){
         if (file_date == null || file_date.length() == 0)
