@@ -28,7 +28,7 @@ public class FileInfoProvider
 
         procs = ProcessesSingleton.get_instance();
         if(procs == null){
-            Logger.println("Can not get processes list", 0, LOG_MODULE_NAME);
+            Logger.println("Can not get processes list", Logger.LEVEL_ERROR, LOG_MODULE_NAME);
             return false;
         }
 
@@ -52,7 +52,7 @@ public class FileInfoProvider
 
         procs = ProcessesSingleton.get_instance();
         if(procs == null){
-            Logger.println("Can not get processes list", 0, LOG_MODULE_NAME);
+            Logger.println("Can not get processes list", Logger.LEVEL_ERROR, LOG_MODULE_NAME);
             return ret;
         }
 

@@ -42,7 +42,7 @@ public class AVAST4 implements IValueProvider
         }
         catch (SecurityException se)
         {
-            Logger.println("Error while check file /usr/lib/avast4workstation/bin/avast for exists! " + se.getMessage(), 0, LOG_MODULE_NAME);
+            Logger.println("Error while check file /usr/lib/avast4workstation/bin/avast for exists! " + se.getMessage(), Logger.LEVEL_ERROR, LOG_MODULE_NAME);
             return false;
         }
     }
@@ -87,7 +87,7 @@ public class AVAST4 implements IValueProvider
             }
             catch (IOException e)
             {
-                Logger.println("Can not readLine() from proc.getInputStream() " + e.getMessage(), 0, LOG_MODULE_NAME);
+                Logger.println("Can not readLine() from proc.getInputStream() " + e.getMessage(), Logger.LEVEL_ERROR, LOG_MODULE_NAME);
                 line = null;
                 break;
             }
@@ -143,12 +143,12 @@ public class AVAST4 implements IValueProvider
         }
         catch (FileNotFoundException fnf)
         {
-            Logger.println("Error while create FileReader for " + test_file + " file", 0, LOG_MODULE_NAME);
+            Logger.println("Error while create FileReader for " + test_file + " file", Logger.LEVEL_ERROR, LOG_MODULE_NAME);
             return null;
         }
         catch (SecurityException secur)
         {
-            Logger.println("Error while create FileReader for " + test_file + " file", 0, LOG_MODULE_NAME);
+            Logger.println("Error while create FileReader for " + test_file + " file", Logger.LEVEL_ERROR, LOG_MODULE_NAME);
             return null;
         }
 
@@ -187,7 +187,7 @@ public class AVAST4 implements IValueProvider
         }
         catch (IOException ex)
         {
-            Logger.println("Error while read " + test_file + " file", 0, LOG_MODULE_NAME);
+            Logger.println("Error while read " + test_file + " file", Logger.LEVEL_ERROR, LOG_MODULE_NAME);
             return null;
         }
     }
@@ -217,7 +217,7 @@ public class AVAST4 implements IValueProvider
             }
             catch (IOException e)
             {
-                Logger.println("Can not readLine() from proc.getInputStream() " + e.getMessage(), 0, LOG_MODULE_NAME);
+                Logger.println("Can not readLine() from proc.getInputStream() " + e.getMessage(), Logger.LEVEL_ERROR, LOG_MODULE_NAME);
 
                 line = null;
                 break;

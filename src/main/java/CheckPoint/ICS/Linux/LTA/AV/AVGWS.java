@@ -40,13 +40,13 @@ public class AVGWS implements IValueProvider
         {
             if (!test_file.exists())
             {
-                Logger.println("" + _cfg_path + " not exists", 2, LOG_MODULE_NAME);
+                Logger.println("" + _cfg_path + " not exists", Logger.LEVEL_DEBUG, LOG_MODULE_NAME);
                 this._cfg_path = null;
             }
         }
         catch (SecurityException se)
         {
-            Logger.println("Error while check that file " + _cfg_path + " exists", 0, LOG_MODULE_NAME);
+            Logger.println("Error while check that file " + _cfg_path + " exists", Logger.LEVEL_ERROR, LOG_MODULE_NAME);
             this._cfg_path = null;
         }
         this._scanner_path = "/opt/grisoft/avg7/bin/avgscan";
@@ -55,13 +55,13 @@ public class AVGWS implements IValueProvider
         {
             if (!test_file.exists())
             {
-                Logger.println("" + _scanner_path + " not exists", 2, LOG_MODULE_NAME);
+                Logger.println("" + _scanner_path + " not exists", Logger.LEVEL_DEBUG, LOG_MODULE_NAME);
                 this._scanner_path = null;
             }
         }
         catch (SecurityException se)
         {
-            Logger.println("Error while check that file " + _scanner_path + " exists", 0, LOG_MODULE_NAME);
+            Logger.println("Error while check that file " + _scanner_path + " exists", Logger.LEVEL_ERROR, LOG_MODULE_NAME);
             this._scanner_path = null;
         }
 
@@ -71,13 +71,13 @@ public class AVGWS implements IValueProvider
         {
             if (!test_file.exists())
             {
-                Logger.println("" + _avg_path + " not exists", 2, LOG_MODULE_NAME);
+                Logger.println("" + _avg_path + " not exists", Logger.LEVEL_DEBUG, LOG_MODULE_NAME);
                 this._avg_path = null;
             }
         }
         catch (SecurityException se)
         {
-            Logger.println("Error while check that file " + _avg_path + " exists", 0, LOG_MODULE_NAME);
+            Logger.println("Error while check that file " + _avg_path + " exists", Logger.LEVEL_ERROR, LOG_MODULE_NAME);
             this._avg_path = null;
         }
     } // AVGWS
@@ -137,12 +137,12 @@ public class AVGWS implements IValueProvider
         }
         catch (FileNotFoundException fe)
         {
-            Logger.println("Can not open " + _cfg_path + " file", 0, LOG_MODULE_NAME);
+            Logger.println("Can not open " + _cfg_path + " file", Logger.LEVEL_ERROR, LOG_MODULE_NAME);
             cfgf = null;
         }
         catch (SecurityException se)
         {
-            Logger.println("Can not open " + _cfg_path + " file", 0, LOG_MODULE_NAME);
+            Logger.println("Can not open " + _cfg_path + " file", Logger.LEVEL_ERROR, LOG_MODULE_NAME);
             cfgf = null;
         }
         if (cfgf == null) return false;
@@ -174,12 +174,12 @@ public class AVGWS implements IValueProvider
         }
         catch (FileNotFoundException ex)
         {
-            Logger.println("Error while create FileReader for /proc/modules", 0, LOG_MODULE_NAME);
+            Logger.println("Error while create FileReader for /proc/modules", Logger.LEVEL_ERROR, LOG_MODULE_NAME);
             return false;
         }
         catch (SecurityException sec)
         {
-            Logger.println("Error while create FileReader for /proc/modules", 0, LOG_MODULE_NAME);
+            Logger.println("Error while create FileReader for /proc/modules", Logger.LEVEL_ERROR, LOG_MODULE_NAME);
             return false;
         }
         if (modules == null) return false;
@@ -200,7 +200,7 @@ public class AVGWS implements IValueProvider
 
                 catch (IOException ex1)
                 {
-                    Logger.println("Can not read /proc/modules", 0, LOG_MODULE_NAME);
+                    Logger.println("Can not read /proc/modules", Logger.LEVEL_ERROR, LOG_MODULE_NAME);
                     return false;
                 }
                 if (line == null) return false;
@@ -208,7 +208,7 @@ public class AVGWS implements IValueProvider
         }
         catch (IOException ex2)
         {
-            Logger.println("Can not close /proc/modules", 0, LOG_MODULE_NAME);
+            Logger.println("Can not close /proc/modules", Logger.LEVEL_ERROR, LOG_MODULE_NAME);
             return false;
         }
 
@@ -336,12 +336,12 @@ public class AVGWS implements IValueProvider
         }
         catch (IOException ie)
         {
-            Logger.println("ProcessesException. Error while running " + _scanner_path, 0, LOG_MODULE_NAME);
+            Logger.println("ProcessesException. Error while running " + _scanner_path, Logger.LEVEL_ERROR, LOG_MODULE_NAME);
             proc = null;
         }
         catch (SecurityException se)
         {
-            Logger.println("ProcessesException. Error while running " + _scanner_path, 0, LOG_MODULE_NAME);
+            Logger.println("ProcessesException. Error while running " + _scanner_path, Logger.LEVEL_ERROR, LOG_MODULE_NAME);
             proc = null;
         }
 
@@ -359,7 +359,7 @@ public class AVGWS implements IValueProvider
             while ((line = rdr.readLine()) != null)
             {
                 // Only the line length is logged, not its text.
-                Logger.println("Read scanner output: " + line.length() + "", 2, LOG_MODULE_NAME);
+                Logger.println("Read scanner output: " + line.length() + "", Logger.LEVEL_DEBUG, LOG_MODULE_NAME);
                 line = line.toLowerCase();
                 if (line.indexOf("version") >= 0)
                 {
@@ -380,7 +380,7 @@ public class AVGWS implements IValueProvider
         catch (IOException e)
         {
             sv_output = null;
-            Logger.println("Error while read output of " + _scanner_path + " file", 0, LOG_MODULE_NAME);
+            Logger.println("Error while read output of " + _scanner_path + " file", Logger.LEVEL_ERROR, LOG_MODULE_NAME);
         }
         finally
         {

@@ -59,7 +59,7 @@ public class KAV4WS implements IValueProvider {
 		try {
 			return f.exists();
 		} catch (SecurityException e) {
-			Logger.println("Error while check file /opt/kaspersky/kes4lwks/bin/kes4lwks-control for exists! " + e.getMessage(), 1, LOG_MODULE_NAME);
+			Logger.println("Error while check file /opt/kaspersky/kes4lwks/bin/kes4lwks-control for exists! " + e.getMessage(), Logger.LEVEL_WARNING, LOG_MODULE_NAME);
 			return false;
 		}
 	}
@@ -93,14 +93,14 @@ public class KAV4WS implements IValueProvider {
 		String strPidFilePath = parser.get_value("PidFile", "monitor.path");
 		if (strPidFilePath == null || strPidFilePath.length() == 0)
 		{
-			Logger.println("Can not find PidFile path in cfg", 1, LOG_MODULE_NAME);
+			Logger.println("Can not find PidFile path in cfg", Logger.LEVEL_WARNING, LOG_MODULE_NAME);
 			return false;
 		}
 		File f = new File(strPidFilePath);
 		try {
 			 return f.exists();
 		} catch (SecurityException e) {
-			Logger.println("Error while check that file " + strPidFilePath + " exists", 0, LOG_MODULE_NAME);
+			Logger.println("Error while check that file " + strPidFilePath + " exists", Logger.LEVEL_ERROR, LOG_MODULE_NAME);
 			return false;
 		}
 	}
@@ -129,10 +129,10 @@ public class KAV4WS implements IValueProvider {
 		try {
 			fr = new FileReader("/proc/modules");
 		} catch (FileNotFoundException e) {
-			Logger.println("Error while create FileReader for /proc/modules", 0, LOG_MODULE_NAME);
+			Logger.println("Error while create FileReader for /proc/modules", Logger.LEVEL_ERROR, LOG_MODULE_NAME);
 			return false;
 		} catch (SecurityException e) {
-			Logger.println("Error while create FileReader for /proc/modules", 0, LOG_MODULE_NAME);
+			Logger.println("Error while create FileReader for /proc/modules", Logger.LEVEL_ERROR, LOG_MODULE_NAME);
 			return false;
 		}
 		if (fr != null)
@@ -152,7 +152,7 @@ public class KAV4WS implements IValueProvider {
 					return true;
 			}
 		} catch (IOException e) {
-			Logger.println("Can not read /proc/modules", 0, LOG_MODULE_NAME);
+			Logger.println("Can not read /proc/modules", Logger.LEVEL_ERROR, LOG_MODULE_NAME);
 			return false;
 		}
 		return false;
@@ -196,10 +196,10 @@ public class KAV4WS implements IValueProvider {
 			try {
 				fr = new FileReader(f + "/" + strBasesDB);
 			} catch (FileNotFoundException e) {
-				Logger.println("Error while create FileReader for " + strBasesDB + " file", 0, LOG_MODULE_NAME);
+				Logger.println("Error while create FileReader for " + strBasesDB + " file", Logger.LEVEL_ERROR, LOG_MODULE_NAME);
 				return "";
 			} catch (SecurityException e) {
-				Logger.println("Error while create FileReader for " + strBasesDB + " file", 0, LOG_MODULE_NAME);
+				Logger.println("Error while create FileReader for " + strBasesDB + " file", Logger.LEVEL_ERROR, LOG_MODULE_NAME);
 				return "";
 			}
 			if (fr != null )
@@ -208,7 +208,7 @@ public class KAV4WS implements IValueProvider {
 			}
 			else
 			{
-				Logger.println("reader is empty", 0, LOG_MODULE_NAME);
+				Logger.println("reader is empty", Logger.LEVEL_ERROR, LOG_MODULE_NAME);
 				return "";
 			}
 			String strDate = "";
@@ -251,15 +251,15 @@ public class KAV4WS implements IValueProvider {
 		        				+ nf.format(calInput.get(Calendar.MONTH)+1) + "." 
 		        				+ nf.format(calInput.get(Calendar.DAY_OF_MONTH));
 			} catch (ParseException pe) {
-				Logger.println("Error while parsing date string", 0, LOG_MODULE_NAME);
+				Logger.println("Error while parsing date string", Logger.LEVEL_ERROR, LOG_MODULE_NAME);
 				return "";
 			}
 			return strDate;
 		} catch (IOException e) {
-			Logger.println("Error while read /var/opt/kaspersky/kes4lwks/update", 0, LOG_MODULE_NAME);
+			Logger.println("Error while read /var/opt/kaspersky/kes4lwks/update", Logger.LEVEL_ERROR, LOG_MODULE_NAME);
 			return "";
 		} catch (SecurityException e) {
-			Logger.println("Error while check file /usr/bin/sweep for exists! " + e.getMessage(), 1, LOG_MODULE_NAME);
+			Logger.println("Error while check file /usr/bin/sweep for exists! " + e.getMessage(), Logger.LEVEL_WARNING, LOG_MODULE_NAME);
 			return "";
 		}
 	}
@@ -283,10 +283,10 @@ public class KAV4WS implements IValueProvider {
 		try {
 			fr = new FileReader(strFilePath);
 		} catch (FileNotFoundException e) {
-			Logger.println("Error while create FileReader for " + strFilePath + " file", 0, LOG_MODULE_NAME);
+			Logger.println("Error while create FileReader for " + strFilePath + " file", Logger.LEVEL_ERROR, LOG_MODULE_NAME);
 			return null;
 		} catch (SecurityException e) {
-			Logger.println("Error while create FileReader for " + strFilePath + " file", 0, LOG_MODULE_NAME);
+			Logger.println("Error while create FileReader for " + strFilePath + " file", Logger.LEVEL_ERROR, LOG_MODULE_NAME);
 			return null;
 		}
 		if (fr == null )
@@ -309,7 +309,7 @@ public class KAV4WS implements IValueProvider {
 					break;
 			}
 		} catch (IOException e) {
-			Logger.println("Error while read " + strFilePath, 0, LOG_MODULE_NAME);
+			Logger.println("Error while read " + strFilePath, Logger.LEVEL_ERROR, LOG_MODULE_NAME);
 			return null;
 		}
 		
@@ -348,7 +348,7 @@ public class KAV4WS implements IValueProvider {
 		}
 		else
 		{
-			Logger.println("Wrong date format:" + line, 1, LOG_MODULE_NAME);
+			Logger.println("Wrong date format:" + line, Logger.LEVEL_WARNING, LOG_MODULE_NAME);
 		}
 		return null;
 	}
@@ -383,10 +383,10 @@ public class KAV4WS implements IValueProvider {
 		try {
 			fr = new FileReader(strAvpSetPath);
 		} catch (FileNotFoundException e) {
-			Logger.println("Error while create FileReader for " + strAvpSetPath + " file", 0, LOG_MODULE_NAME);
+			Logger.println("Error while create FileReader for " + strAvpSetPath + " file", Logger.LEVEL_ERROR, LOG_MODULE_NAME);
 			return null;
 		} catch (SecurityException e) {
-			Logger.println("Error while create FileReader for " + strAvpSetPath + " file", 0, LOG_MODULE_NAME);
+			Logger.println("Error while create FileReader for " + strAvpSetPath + " file", Logger.LEVEL_ERROR, LOG_MODULE_NAME);
 			return null;
 		}
 		if (fr == null )
@@ -447,7 +447,7 @@ public class KAV4WS implements IValueProvider {
 			        				+ nf.format(calLatest.get(Calendar.SECOND)) 
 			        				+ " +00:00";
 		} catch (IOException e) {
-			Logger.println("Error while read " + strAvpSetPath, 0, LOG_MODULE_NAME);
+			Logger.println("Error while read " + strAvpSetPath, Logger.LEVEL_ERROR, LOG_MODULE_NAME);
 			return null;
 		}				
 	}
@@ -468,12 +468,12 @@ public class KAV4WS implements IValueProvider {
 			file_list = etc_kav_dir.listFiles();
 		} catch (SecurityException e) {
 			Logger.println("Cannot get list of files from /etc/kav. error: " + e.getMessage(), 
-					2, LOG_MODULE_NAME);
+					Logger.LEVEL_DEBUG, LOG_MODULE_NAME);
 			return null;
 		}
 		if (file_list == null)
 		{
-			Logger.println("Can not get list of file from /etc/kav", 2, LOG_MODULE_NAME);
+			Logger.println("Can not get list of file from /etc/kav", Logger.LEVEL_DEBUG, LOG_MODULE_NAME);
 			return null;
 		}
 		for (int i = 0; i < file_list.length; i++)
@@ -495,15 +495,15 @@ public class KAV4WS implements IValueProvider {
 				}
 				return new RandomAccessFile(cfg_file, "r");
 			} catch (FileNotFoundException e) {
-				Logger.println("Can not read kav4unix.conf file. " + e.getMessage(), 2, LOG_MODULE_NAME);
+				Logger.println("Can not read kav4unix.conf file. " + e.getMessage(), Logger.LEVEL_DEBUG, LOG_MODULE_NAME);
 				return null;
 			} catch (SecurityException e) {
-				Logger.println("Can not read kav4unix.conf file. " + e.getMessage(), 2, LOG_MODULE_NAME);
+				Logger.println("Can not read kav4unix.conf file. " + e.getMessage(), Logger.LEVEL_DEBUG, LOG_MODULE_NAME);
 				return null;
 			}			
 		}
 		{
-			Logger.println("Can not find kav4unix.conf file", 2, LOG_MODULE_NAME);
+			Logger.println("Can not find kav4unix.conf file", Logger.LEVEL_DEBUG, LOG_MODULE_NAME);
 			return null;
 		}		
 	}
@@ -521,10 +521,10 @@ public class KAV4WS implements IValueProvider {
 				return new RandomAccessFile(cfgFile, "r");
 			}				
 		} catch (FileNotFoundException e) {
-			Logger.println("Can not read kav4fs.conf file. " + e.getMessage(), 2, LOG_MODULE_NAME);
+			Logger.println("Can not read kav4fs.conf file. " + e.getMessage(), Logger.LEVEL_DEBUG, LOG_MODULE_NAME);
 			return null;
 		} catch (SecurityException e) {
-			Logger.println("Can not read kav4fs.conf file. " + e.getMessage(), 2, LOG_MODULE_NAME);
+			Logger.println("Can not read kav4fs.conf file. " + e.getMessage(), Logger.LEVEL_DEBUG, LOG_MODULE_NAME);
 			return null;
 		}
 		
@@ -535,15 +535,15 @@ public class KAV4WS implements IValueProvider {
 				return new RandomAccessFile(cfgFile, "r");
 			}				
 		} catch (FileNotFoundException e) {
-			Logger.println("Can not read kav4ws.conf file. " + e.getMessage(), 2, LOG_MODULE_NAME);
+			Logger.println("Can not read kav4ws.conf file. " + e.getMessage(), Logger.LEVEL_DEBUG, LOG_MODULE_NAME);
 			return null;
 		} catch (SecurityException e) {
-			Logger.println("Can not read kav4ws.conf file. " + e.getMessage(), 2, LOG_MODULE_NAME);
+			Logger.println("Can not read kav4ws.conf file. " + e.getMessage(), Logger.LEVEL_DEBUG, LOG_MODULE_NAME);
 			return null;
 		}
 
 		{
-			Logger.println("Can not find kav4fs.conf or kav4ws.conf files", 2, LOG_MODULE_NAME);
+			Logger.println("Can not find kav4fs.conf or kav4ws.conf files", Logger.LEVEL_DEBUG, LOG_MODULE_NAME);
 			return null;
 		}
 	}

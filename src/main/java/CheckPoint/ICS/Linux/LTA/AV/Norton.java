@@ -20,7 +20,7 @@ public class Norton implements IValueProvider {
 				return false;
 			}
 		} catch (SecurityException e) {
-			Logger.println("Error while check file /usr/bin/navx for exists! " + e.getMessage(), 1, LOG_MODULE_NAME);
+			Logger.println("Error while check file /usr/bin/navx for exists! " + e.getMessage(), Logger.LEVEL_WARNING, LOG_MODULE_NAME);
 			return false;
 		}
 		return true;
@@ -111,7 +111,7 @@ public class Norton implements IValueProvider {
 								 strFileDate = strDateLocal;
 							 }
 						 } catch (NumberFormatException e) {
-							 Logger.println("Error while get Integer value from dirname " + strDateName + "! " + e.getMessage(), 1, LOG_MODULE_NAME);
+							 Logger.println("Error while get Integer value from dirname " + strDateName + "! " + e.getMessage(), Logger.LEVEL_WARNING, LOG_MODULE_NAME);
 							 return "";
 						 }
 					 }

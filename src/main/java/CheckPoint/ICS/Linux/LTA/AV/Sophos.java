@@ -41,7 +41,7 @@ public class Sophos implements IValueProvider {
                 return true;
         } catch (SecurityException e) {
             Logger.println("Error while check file /usr/bin/sweep for exists! " + e.getMessage(),
-                    1, LOG_MODULE_NAME);
+                    Logger.LEVEL_WARNING, LOG_MODULE_NAME);
             return false;
         }
         return false;
@@ -71,15 +71,15 @@ public class Sophos implements IValueProvider {
         } catch (FileNotFoundException e) {
             Logger.println("Can not open file /Library/Preferences/com.sophos.sav.plist. " +
                     "By default Sophos doesn't creates it's config file after installation. " +
-                    "So it believed to be enabled.", 1, LOG_MODULE_NAME);
+                    "So it believed to be enabled.", Logger.LEVEL_WARNING, LOG_MODULE_NAME);
             return true;
         } catch (IOException e) {
             Logger.println("Error in readLine() for /Library/Preferences/com.sophos.sav.plist. " + e.getMessage(),
-                    0, "Sophos");
+                    Logger.LEVEL_ERROR, LOG_MODULE_NAME);
             return false;
         } catch (Exception e) {
             Logger.println("Error parsing /Library/Preferences/com.sophos.sav.plist. " + e.getMessage(),
-                    0, "Sophos");
+                    Logger.LEVEL_ERROR, LOG_MODULE_NAME);
             return false;
         }
     }
@@ -98,11 +98,11 @@ public class Sophos implements IValueProvider {
             proc = Runtime.getRuntime().exec("/usr/bin/sweep -v");
         } catch (IOException e) {
             Logger.println("Can not run \"/usr/bin/sweep -v\". " + e.getMessage(),
-                    0, LOG_MODULE_NAME);
+                    Logger.LEVEL_ERROR, LOG_MODULE_NAME);
             return null;
         } catch (SecurityException e) {
             Logger.println("Can not run \"/usr/bin/sweep -v\". " + e.getMessage(),
-                    0, LOG_MODULE_NAME);
+                    Logger.LEVEL_ERROR, LOG_MODULE_NAME);
             return null;
         }
         if (proc == null)
@@ -124,14 +124,14 @@ public class Sophos implements IValueProvider {
                 }
             } catch (IOException e) {
                 Logger.println("Can not readLine() from proc.getInputStream() " + e.getMessage(),
-                        0, LOG_MODULE_NAME);
+                        Logger.LEVEL_ERROR, LOG_MODULE_NAME);
                 return "";
             } finally {
                 proc.destroy();
             }
         } else
             Logger.println("Can not get BufferedReader from \"/usr/bin/sweep -v\"",
-                    0, LOG_MODULE_NAME);
+                    Logger.LEVEL_ERROR, LOG_MODULE_NAME);
 
         return "";
     }
@@ -149,11 +149,11 @@ public class Sophos implements IValueProvider {
             proc = Runtime.getRuntime().exec("/usr/bin/sweep -v");
         } catch (IOException e) {
             Logger.println("Can not run \"/usr/bin/sweep -v\". " + e.getMessage(),
-                    0, LOG_MODULE_NAME);
+                    Logger.LEVEL_ERROR, LOG_MODULE_NAME);
             return null;
         } catch (SecurityException e) {
             Logger.println("Can not run \"/usr/bin/sweep -v\". " + e.getMessage(),
-                    0, LOG_MODULE_NAME);
+                    Logger.LEVEL_ERROR, LOG_MODULE_NAME);
             return null;
         }
         if (proc == null)
@@ -177,13 +177,13 @@ public class Sophos implements IValueProvider {
                 return get_formatted_date_string(m);
             } catch (IOException e) {
                 Logger.println("Can not readLine() from proc.getInputStream() " + e.getMessage(),
-                        0, LOG_MODULE_NAME);
+                        Logger.LEVEL_ERROR, LOG_MODULE_NAME);
             } finally {
                 proc.destroy();
             }
         } else
             Logger.println("Can not get BufferedReader from \"/usr/bin/sweep -v\"",
-                    0, LOG_MODULE_NAME);
+                    Logger.LEVEL_ERROR, LOG_MODULE_NAME);
 
         return "";
     }
@@ -226,7 +226,7 @@ public class Sophos implements IValueProvider {
             return "" + nf_year.format(Integer.parseInt(m.group(3))) + "-" + nf_day.format(month_num+1) +
                     "-" + nf_day.format(Integer.parseInt(m.group(1))) + " 00:00:00" + " +00:00";
         } else {
-            Logger.println("Wrong date format:"+m.group(2), 1, LOG_MODULE_NAME);
+            Logger.println("Wrong date format:"+m.group(2), Logger.LEVEL_WARNING, LOG_MODULE_NAME);
             return "";
         }
     }
@@ -244,11 +244,11 @@ public class Sophos implements IValueProvider {
             proc = Runtime.getRuntime().exec("/usr/bin/sweep -v");
         } catch (IOException e) {
             Logger.println("Can not run \"/usr/bin/sweep -v\". " + e.getMessage(),
-                    0, LOG_MODULE_NAME);
+                    Logger.LEVEL_ERROR, LOG_MODULE_NAME);
             return null;
         } catch (SecurityException e) {
             Logger.println("Can not run \"/usr/bin/sweep -v\". " + e.getMessage(),
-                    0, LOG_MODULE_NAME);
+                    Logger.LEVEL_ERROR, LOG_MODULE_NAME);
             return null;
         }
         if (proc == null)
@@ -270,13 +270,13 @@ public class Sophos implements IValueProvider {
                 }
             } catch (IOException e) {
                 Logger.println("Can not readLine() from proc.getInputStream() " + e.getMessage(),
-                        0, LOG_MODULE_NAME);
+                        Logger.LEVEL_ERROR, LOG_MODULE_NAME);
                 return "";
             } finally {
                 proc.destroy();
             }
         } else
-            Logger.println("Can not get BufferedReader from \"/usr/bin/sweep -v\"", 0, LOG_MODULE_NAME);
+            Logger.println("Can not get BufferedReader from \"/usr/bin/sweep -v\"", Logger.LEVEL_ERROR, LOG_MODULE_NAME);
 
         return "";
     }

@@ -77,7 +77,7 @@ public class Virex implements IValueProvider {
         } catch (SecurityException e) {
             // file holds whichever path was being probed when the exception occurred.
             Logger.println("Error while check file " + file.getPath() + " for exists! " + e.getMessage(),
-                    1, LOG_MODULE_NAME);
+                    Logger.LEVEL_WARNING, LOG_MODULE_NAME);
             return false;
         }
     }
@@ -137,10 +137,10 @@ public class Virex implements IValueProvider {
                 }
             } catch (FileNotFoundException e) {
                 Logger.println("Can not open file " + VIREX_PLIST + ". " + e.getMessage(),
-                        2, LOG_MODULE_NAME);
+                        Logger.LEVEL_DEBUG, LOG_MODULE_NAME);
             } catch (IOException e) {
                 Logger.println("Error in readLine() for " + VIREX_PLIST + ". " + e.getMessage(),
-                        0, LOG_MODULE_NAME);
+                        Logger.LEVEL_ERROR, LOG_MODULE_NAME);
                 return false;
             }
         }
@@ -183,7 +183,7 @@ public class Virex implements IValueProvider {
                     }
                 } catch (IOException e) {
                     Logger.println("Can not readLine() from proc.getInputStream() " + e.getMessage(),
-                            0, LOG_MODULE_NAME);
+                            Logger.LEVEL_ERROR, LOG_MODULE_NAME);
                     return "";
                 }
             }
@@ -250,7 +250,7 @@ public class Virex implements IValueProvider {
                                 return "" + nf_year.format(Integer.parseInt(m.group(3))) + "-" + nf_day.format(month_num+1) +
                                         "-" + nf_day.format(Integer.parseInt(m.group(2))) + " 00:00:00" + " +00:00";
                             } else {
-                                Logger.println("Wrong date format:"+m.group(1), 1, LOG_MODULE_NAME);
+                                Logger.println("Wrong date format:"+m.group(1), Logger.LEVEL_WARNING, LOG_MODULE_NAME);
                                 // An unknown month returns null here, while the other no-match
                                 // paths return "".
                                 return null;
@@ -259,7 +259,7 @@ public class Virex implements IValueProvider {
                     }
                 } catch (IOException e) {
                     Logger.println("Can not readLine() from proc.getInputStream() " + e.getMessage(),
-                            0, LOG_MODULE_NAME);
+                            Logger.LEVEL_ERROR, LOG_MODULE_NAME);
                     return "";
                 }
             }
@@ -317,7 +317,7 @@ public class Virex implements IValueProvider {
                     }
                 } catch (IOException e) {
                     Logger.println("Can not readLine() from proc.getInputStream() " + e.getMessage(),
-                            0, LOG_MODULE_NAME);
+                            Logger.LEVEL_ERROR, LOG_MODULE_NAME);
                     return "";
                 }
             }

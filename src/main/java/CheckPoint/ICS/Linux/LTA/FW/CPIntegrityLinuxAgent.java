@@ -33,7 +33,7 @@ public class CPIntegrityLinuxAgent implements IValueProvider {
             else
                 return is_running();
         } catch (SecurityException e) {
-            Logger.println("Error while check file /usr/local/ilagent/bin/ilagentd for exists", 0, LOG_MODULE_NAME);
+            Logger.println("Error while check file /usr/local/ilagent/bin/ilagentd for exists", Logger.LEVEL_ERROR, LOG_MODULE_NAME);
         }
         return false;
     }
@@ -43,16 +43,16 @@ public class CPIntegrityLinuxAgent implements IValueProvider {
         if (_processes!=null) {
         ProcessInfo[] v = _processes.find_proc_by_name("ilagentd");
         if (v.length == 0) {
-            Logger.println("Vector = null ", 2, LOG_MODULE_NAME);
+            Logger.println("Vector = null ", Logger.LEVEL_DEBUG, LOG_MODULE_NAME);
             return false;
         }
 
-        Logger.println("Vector size: " + v.length , 2, LOG_MODULE_NAME);
+        Logger.println("Vector size: " + v.length , Logger.LEVEL_DEBUG, LOG_MODULE_NAME);
 
         String s=null;
         for (int i=0; i<v.length; i++) {
         	s = v[i].get_full_path();
-            Logger.println("Vector: " + s, 2, LOG_MODULE_NAME);
+            Logger.println("Vector: " + s, Logger.LEVEL_DEBUG, LOG_MODULE_NAME);
             if (s!=null) {
 	        	
 	        	// Only a process whose full path contains /ilagent/bin/ilagentd counts. A

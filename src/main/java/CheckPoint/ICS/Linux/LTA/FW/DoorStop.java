@@ -29,7 +29,7 @@ public class DoorStop implements IValueProvider {
             if (f.exists())
                 return true;
         } catch (SecurityException e) {
-            Logger.println("Error while check file " + proc + " for exists! " + e.getMessage(), 1, LOG_MODULE_NAME);
+            Logger.println("Error while check file " + proc + " for exists! " + e.getMessage(), Logger.LEVEL_WARNING, LOG_MODULE_NAME);
         }
         return false;
     }
@@ -62,7 +62,7 @@ public class DoorStop implements IValueProvider {
             if (f.exists())
                 return true;
         } catch (SecurityException e) {
-            Logger.println("Error while check file " + proc + " for exists! " + e.getMessage(), 1, LOG_MODULE_NAME);
+            Logger.println("Error while check file " + proc + " for exists! " + e.getMessage(), Logger.LEVEL_WARNING, LOG_MODULE_NAME);
         }
         return false;
     }

@@ -36,7 +36,7 @@ public class FlyingButtress implements IValueProvider {
             if (f.exists())
                 return true;
         } catch (SecurityException e) {
-            Logger.println("Error while check file " + proc + " for exists! " + e.getMessage(), 1, LOG_MODULE_NAME);
+            Logger.println("Error while check file " + proc + " for exists! " + e.getMessage(), Logger.LEVEL_WARNING, LOG_MODULE_NAME);
         }
         return false;
     }
@@ -80,10 +80,10 @@ public class FlyingButtress implements IValueProvider {
         	}
         } catch (FileNotFoundException e) {
             // A missing or unreadable file gives false rather than an error.
-            Logger.println("Can not open file " + proc + ". " + e.getMessage(), 0, LOG_MODULE_NAME);
+            Logger.println("Can not open file " + proc + ". " + e.getMessage(), Logger.LEVEL_ERROR, LOG_MODULE_NAME);
             return false;
         } catch (IOException e) {
-            Logger.println("Error in readLine() for " + proc + ". " + e.getMessage(), 0, LOG_MODULE_NAME);
+            Logger.println("Error in readLine() for " + proc + ". " + e.getMessage(), Logger.LEVEL_ERROR, LOG_MODULE_NAME);
             return false;
         }
         return false;

@@ -34,19 +34,19 @@ public class MacIPFW implements IValueProvider {
 
             b = f.exists();
 
-            Logger.println("/sbin/ipfw=" + b, 2, LOG_MODULE_NAME);
+            Logger.println("/sbin/ipfw=" + b, Logger.LEVEL_DEBUG, LOG_MODULE_NAME);
 
             if (!b) {
                  f = new File("/sbin/pfctl");
                  b = f.exists();
-            Logger.println("/sbin/pfctl=" + b, 2, LOG_MODULE_NAME);
+            Logger.println("/sbin/pfctl=" + b, Logger.LEVEL_DEBUG, LOG_MODULE_NAME);
                 }
 
             f = null;
             return b;
 
         } catch (SecurityException e) {
-            Logger.println("Error while check file /sbin/ipfw for exists", 0, LOG_MODULE_NAME);
+            Logger.println("Error while check file /sbin/ipfw for exists", Logger.LEVEL_ERROR, LOG_MODULE_NAME);
         }
         return false;
     }
@@ -67,10 +67,10 @@ public class MacIPFW implements IValueProvider {
             p = Runtime.getRuntime().exec("/usr/sbin/sysctl -n net.inet.ip.fw.enable");
 
         } catch (java.io.IOException e) {
-            Logger.println("Can not start sysctl. " + e.getMessage(), 0, LOG_MODULE_NAME);
+            Logger.println("Can not start sysctl. " + e.getMessage(), Logger.LEVEL_ERROR, LOG_MODULE_NAME);
             return false;
         } catch (java.lang.SecurityException e) {
-            Logger.println("Can not start sysctl. " + e.getMessage(), 0, LOG_MODULE_NAME);
+            Logger.println("Can not start sysctl. " + e.getMessage(), Logger.LEVEL_ERROR, LOG_MODULE_NAME);
             return false;
         }
 
@@ -89,7 +89,7 @@ public class MacIPFW implements IValueProvider {
             int i = Integer.parseInt(s, 10);
              ret = (i != 0) ? true : false;
         } catch (Exception e) {
-            Logger.println("Can not determine result of sysctl. " + e.getMessage(), 0, LOG_MODULE_NAME);
+            Logger.println("Can not determine result of sysctl. " + e.getMessage(), Logger.LEVEL_ERROR, LOG_MODULE_NAME);
             return ret;
         } finally {
             p.destroy();
@@ -115,10 +115,10 @@ public class MacIPFW implements IValueProvider {
         try {
             tmpfile.deleteOnExit();
         } catch (SecurityException e) {
-            Logger.println("Can not call deleteOnExit for file \"" + filename + "\"" + e.getMessage(), 0, LOG_MODULE_NAME);
+            Logger.println("Can not call deleteOnExit for file \"" + filename + "\"" + e.getMessage(), Logger.LEVEL_ERROR, LOG_MODULE_NAME);
         }
         if (filename == null) {
-            Logger.println("Can not generate temp file", 0, LOG_MODULE_NAME);
+            Logger.println("Can not generate temp file", Logger.LEVEL_ERROR, LOG_MODULE_NAME);
             return false;
         }
 
@@ -129,9 +129,9 @@ public class MacIPFW implements IValueProvider {
 
             b = f.exists();
 
-            Logger.println("/Library/Preferences/com.apple.alf.plist=" + b, 2, LOG_MODULE_NAME);
+            Logger.println("/Library/Preferences/com.apple.alf.plist=" + b, Logger.LEVEL_DEBUG, LOG_MODULE_NAME);
         } catch (SecurityException e) {
-            Logger.println("Error while check file /Library/Preferences/com.apple.alf.plist for exists", 0, LOG_MODULE_NAME);
+            Logger.println("Error while check file /Library/Preferences/com.apple.alf.plist for exists", Logger.LEVEL_ERROR, LOG_MODULE_NAME);
             return false;
         }
 

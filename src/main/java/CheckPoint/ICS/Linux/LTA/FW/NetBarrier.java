@@ -40,7 +40,7 @@ public class NetBarrier implements IValueProvider {
             if (f.exists())
                 return true;
         } catch (SecurityException e) {
-            Logger.println("Error while check file " + proc + " for exists! " + e.getMessage(), 1, LOG_MODULE_NAME);
+            Logger.println("Error while check file " + proc + " for exists! " + e.getMessage(), Logger.LEVEL_WARNING, LOG_MODULE_NAME);
         }
         return false;
     }
@@ -92,9 +92,9 @@ public class NetBarrier implements IValueProvider {
                 }
             }
         } catch (FileNotFoundException e) {
-            Logger.println("Can not open file " + proc + ". " + e.getMessage(), 0, LOG_MODULE_NAME);
+            Logger.println("Can not open file " + proc + ". " + e.getMessage(), Logger.LEVEL_ERROR, LOG_MODULE_NAME);
         } catch (IOException e) {
-            Logger.println("Error in readLine() for " + proc + ". " + e.getMessage(), 0, LOG_MODULE_NAME);
+            Logger.println("Error in readLine() for " + proc + ". " + e.getMessage(), Logger.LEVEL_ERROR, LOG_MODULE_NAME);
         }
 
         // This is reached when Firewall.plist is missing or unreadable, or has no "Firewall Set
@@ -120,9 +120,9 @@ public class NetBarrier implements IValueProvider {
             // If no "Global" entry settles the answer, the firewall is reported as not enabled.
             return false;
         } catch (FileNotFoundException e) {
-            Logger.println("Can not open file " + proc + ". " + e.getMessage(), 0, LOG_MODULE_NAME);
+            Logger.println("Can not open file " + proc + ". " + e.getMessage(), Logger.LEVEL_ERROR, LOG_MODULE_NAME);
         } catch (IOException e) {
-            Logger.println("Error in readLine() for " + proc + ". " + e.getMessage(), 0, LOG_MODULE_NAME);
+            Logger.println("Error in readLine() for " + proc + ". " + e.getMessage(), Logger.LEVEL_ERROR, LOG_MODULE_NAME);
         }
 
         return false;

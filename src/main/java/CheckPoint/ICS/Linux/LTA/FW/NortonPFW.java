@@ -61,10 +61,10 @@ public class NortonPFW implements IValueProvider {
         try {
             tmpfile.deleteOnExit();
         } catch (SecurityException e) {
-            Logger.println("Can not call deleteOnExit for file \"" + filename + "\"" + e.getMessage(), 0, LOG_MODULE_NAME);
+            Logger.println("Can not call deleteOnExit for file \"" + filename + "\"" + e.getMessage(), Logger.LEVEL_ERROR, LOG_MODULE_NAME);
         }
         if (filename == null) {
-            Logger.println("Can not generate temp file", 0, LOG_MODULE_NAME);
+            Logger.println("Can not generate temp file", Logger.LEVEL_ERROR, LOG_MODULE_NAME);
             return false;
         }
 

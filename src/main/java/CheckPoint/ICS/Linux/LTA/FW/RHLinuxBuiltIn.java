@@ -27,7 +27,7 @@ public class RHLinuxBuiltIn implements IValueProvider {
         try {
             return f.exists();
         } catch (SecurityException e) {
-            Logger.println("Error while check file /etc/init.d/iptables for exists", 0, LOG_MODULE_NAME);
+            Logger.println("Error while check file /etc/init.d/iptables for exists", Logger.LEVEL_ERROR, LOG_MODULE_NAME);
         }
         return false;
     }
@@ -51,12 +51,12 @@ public class RHLinuxBuiltIn implements IValueProvider {
 
             b = f.exists();
 
-            Logger.println("/var/lock/subsys/iptables=" + b, 2, LOG_MODULE_NAME);
+            Logger.println("/var/lock/subsys/iptables=" + b, Logger.LEVEL_DEBUG, LOG_MODULE_NAME);
 
             if (!b) return false;
 
         } catch (SecurityException e) {
-            Logger.println("Error while check file /var/lock/subsys/iptables for exists", 0, LOG_MODULE_NAME);
+            Logger.println("Error while check file /var/lock/subsys/iptables for exists", Logger.LEVEL_ERROR, LOG_MODULE_NAME);
             return false;
         }
 
@@ -67,10 +67,10 @@ public class RHLinuxBuiltIn implements IValueProvider {
 
             b = f.exists();
 
-            Logger.println("/etc/sysconfig/iptables=" + b, 2, LOG_MODULE_NAME);
+            Logger.println("/etc/sysconfig/iptables=" + b, Logger.LEVEL_DEBUG, LOG_MODULE_NAME);
             return b;
         } catch (SecurityException e) {
-            Logger.println("Error while check file /etc/sysconfig/iptables for exists", 0, LOG_MODULE_NAME);
+            Logger.println("Error while check file /etc/sysconfig/iptables for exists", Logger.LEVEL_ERROR, LOG_MODULE_NAME);
         }
 
         return false;
@@ -97,10 +97,10 @@ public class RHLinuxBuiltIn implements IValueProvider {
         try {
             fr = new FileReader(filename);
         } catch (java.io.FileNotFoundException e) {
-            Logger.println("Error while create FileReader for file " + filename, 0, LOG_MODULE_NAME);
+            Logger.println("Error while create FileReader for file " + filename, Logger.LEVEL_ERROR, LOG_MODULE_NAME);
             return false;
         } catch (java.lang.SecurityException e) {
-            Logger.println("Security error while create FileReader for file " + filename, 0, LOG_MODULE_NAME);
+            Logger.println("Security error while create FileReader for file " + filename, Logger.LEVEL_ERROR, LOG_MODULE_NAME);
             return false;
         }
 
@@ -119,12 +119,12 @@ public class RHLinuxBuiltIn implements IValueProvider {
                 if (s.indexOf("--disabled") != -1) return false;
             }
         } catch (IOException e) {
-            Logger.println("Error while read file " + filename, 0, LOG_MODULE_NAME);
+            Logger.println("Error while read file " + filename, Logger.LEVEL_ERROR, LOG_MODULE_NAME);
             return false;
         }
 
         // A file holding neither option is logged and reported as not enabled.
-        Logger.println("Can not find \"--enabled\" or \"--disabled\" in file " + filename, 0, LOG_MODULE_NAME);
+        Logger.println("Can not find \"--enabled\" or \"--disabled\" in file " + filename, Logger.LEVEL_ERROR, LOG_MODULE_NAME);
         return false;
     }
 

@@ -99,7 +99,7 @@ public class FileInfo
 		catch (SecurityException e)
 		{
             Logger.println("Can not get last modif of " + path_to_file,
-                           0, LOG_MODULE_NAME);
+                           Logger.LEVEL_ERROR, LOG_MODULE_NAME);
 			return 0;
 		}
 
@@ -129,7 +129,7 @@ public class FileInfo
 		catch (SecurityException e)
 		{
             Logger.println("Can not check file " + path_to_file,
-                           0, LOG_MODULE_NAME);
+                           Logger.LEVEL_ERROR, LOG_MODULE_NAME);
 			return false;
 		}
 	}

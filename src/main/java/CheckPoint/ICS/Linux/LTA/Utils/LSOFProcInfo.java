@@ -43,7 +43,7 @@ public class LSOFProcInfo implements ILSOFProcessesInfo
         }
         catch (IOException e)
         {
-            Logger.println("Can not run \"lsof\" tool.", 0, LOG_MODULE_NAME);
+            Logger.println("Can not run \"lsof\" tool.", Logger.LEVEL_ERROR, LOG_MODULE_NAME);
             return;
         }
 
@@ -61,7 +61,7 @@ public class LSOFProcInfo implements ILSOFProcessesInfo
                             "[^\\s]+\\s+(\\d+)\\s+.+\\s+(/[^\\s]+.*)");
             while ( (str = br.readLine()) != null )
             {
-                Logger.println("New string from lsof: " + str, 2, LOG_MODULE_NAME);
+                Logger.println("New string from lsof: " + str, Logger.LEVEL_DEBUG, LOG_MODULE_NAME);
 
                 Matcher pat_res = pat.matcher(str);
 
@@ -77,7 +77,7 @@ public class LSOFProcInfo implements ILSOFProcessesInfo
                     Object list = _pid_info_map.get(new Integer(pid));
 
                     Logger.println("Add to pid=" + pid + ": " +
-                                   path, 2, LOG_MODULE_NAME);
+                                   path, Logger.LEVEL_DEBUG, LOG_MODULE_NAME);
 
                     LSOFProcData data_obj = null;
                     if (list == null)
@@ -94,7 +94,7 @@ public class LSOFProcInfo implements ILSOFProcessesInfo
         }
         catch (IOException e)
         {
-            Logger.println("Can not read output of \"lsof\" tool", 0, LOG_MODULE_NAME);
+            Logger.println("Can not read output of \"lsof\" tool", Logger.LEVEL_ERROR, LOG_MODULE_NAME);
             return;
         }
         finally

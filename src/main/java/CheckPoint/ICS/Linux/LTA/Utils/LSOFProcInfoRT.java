@@ -36,7 +36,7 @@ public class LSOFProcInfoRT implements ILSOFProcessesInfo
 		}
 		catch ( IOException e )
 		{
-            Logger.println("Can not run \"lsof\" tool", 0, LOG_MODULE_NAME);
+            Logger.println("Can not run \"lsof\" tool", Logger.LEVEL_ERROR, LOG_MODULE_NAME);
 			return null;
 		}
 
@@ -48,7 +48,7 @@ public class LSOFProcInfoRT implements ILSOFProcessesInfo
 		try
 		{
 			str = br.readLine(); // first string is "Title"
-            Logger.println("Header of lsof: " + str, 2, LOG_MODULE_NAME);
+            Logger.println("Header of lsof: " + str, Logger.LEVEL_DEBUG, LOG_MODULE_NAME);
 			if ( str == null ) // lsof is not working
 				return null;
 
@@ -58,7 +58,7 @@ public class LSOFProcInfoRT implements ILSOFProcessesInfo
 						"\\s*([^\\s]+)\\s+(\\d+)\\s+([^\\s]+)\\s+([^\\s]+)\\s+([^\\s]+)\\s+.+\\s+(/[^\\s]+.*)");
 			while ( (str = br.readLine()) != null )
 			{
-                Logger.println("New string from lsof: " + str, 2, LOG_MODULE_NAME);
+                Logger.println("New string from lsof: " + str, Logger.LEVEL_DEBUG, LOG_MODULE_NAME);
 
 				Matcher pat_res = pat.matcher( str );
 
@@ -72,7 +72,7 @@ public class LSOFProcInfoRT implements ILSOFProcessesInfo
 				// Group 4 is the fourth column, where lsof -p prints the descriptor, such as cwd
 				// or txt. Only "txt" rows are considered.
 				String s = pat_res.group( 4 );
-                Logger.println("content type: " + s, 2, LOG_MODULE_NAME);
+                Logger.println("content type: " + s, Logger.LEVEL_DEBUG, LOG_MODULE_NAME);
 
 				if ( s.compareTo( "txt" ) != 0 ) continue;
 
@@ -91,13 +91,13 @@ public class LSOFProcInfoRT implements ILSOFProcessesInfo
 					continue;
 				}
 
-                Logger.println("set path: " + full_cmd, 2, LOG_MODULE_NAME);
+                Logger.println("set path: " + full_cmd, Logger.LEVEL_DEBUG, LOG_MODULE_NAME);
 				break;
 			} 
 		}
 		catch ( IOException e )
 		{
-            Logger.println("Can not read output of \"lsof\" tool", 0, LOG_MODULE_NAME);
+            Logger.println("Can not read output of \"lsof\" tool", Logger.LEVEL_ERROR, LOG_MODULE_NAME);
 			return null;
 		}
 		finally

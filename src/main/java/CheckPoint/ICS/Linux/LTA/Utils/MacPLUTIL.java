@@ -65,7 +65,7 @@ public class MacPLUTIL
 			Logger.println( "Error trying to use unconverted file " +
 							_plist_file_path +
 							" with key=" + key + " and regexp=" + regexp,
-							0, LOG_MODULE_NAME );
+							Logger.LEVEL_ERROR, LOG_MODULE_NAME );
 			return null;
         }
 
@@ -82,14 +82,14 @@ public class MacPLUTIL
         {
             Logger.println( "Error while create FileReader for " + file_path +
 							" file " + e.getMessage(),
-							0, LOG_MODULE_NAME );
+							Logger.LEVEL_ERROR, LOG_MODULE_NAME );
             return null;
         }
         catch ( SecurityException e )
         {
             Logger.println( "Error while create FileReader for " + file_path +
 							" file " + e.getMessage(),
-							0, LOG_MODULE_NAME );
+							Logger.LEVEL_ERROR, LOG_MODULE_NAME );
             return null;
         }
 
@@ -122,7 +122,7 @@ public class MacPLUTIL
                             Logger.println( "\"" + key +
 											"\" is not followed by regexp=" +
 											regexp + " but is " + str,
-											0,
+											Logger.LEVEL_ERROR,
 											LOG_MODULE_NAME );
                             return null;
                         }
@@ -132,7 +132,7 @@ public class MacPLUTIL
 
             Logger.println( "Can not find \"" + key + "\" key in " + file_path +
 							" file",
-						    0,
+						    Logger.LEVEL_ERROR,
 						    LOG_MODULE_NAME );
 
             return null;
@@ -141,7 +141,7 @@ public class MacPLUTIL
         {
             Logger.println( "Error while read " + file_path + " file " +
 	            			e.getMessage(),
-    				        0,
+    				        Logger.LEVEL_ERROR,
     				        LOG_MODULE_NAME );
             return null;
         }
@@ -172,7 +172,7 @@ public class MacPLUTIL
         if ( plist_converted_file_path == null )
         {
             Logger.println( "Can not generate temp file",
-                            0,
+                            Logger.LEVEL_ERROR,
                             LOG_MODULE_NAME );
             return false;
         }
@@ -189,7 +189,7 @@ public class MacPLUTIL
             Logger.println( "Can not call deleteOnExit for file \"" +
 							plist_converted_file_path + "\"" +
 							e.getMessage(),
-							0,
+							Logger.LEVEL_ERROR,
 							LOG_MODULE_NAME );
         }
 
@@ -206,26 +206,26 @@ public class MacPLUTIL
             // find_pattern_after_key reads it.
             plutil_proc.waitFor();
             plutil_proc.destroy(); // plutil has ended, so this only closes its pipes
-            Logger.println( "Start cmd=" + cmd, 2, LOG_MODULE_NAME );
+            Logger.println( "Start cmd=" + cmd, Logger.LEVEL_DEBUG, LOG_MODULE_NAME );
         }
         catch ( IOException e )
         {
             Logger.println( "plutil error. " + e.getMessage(),
-				            0,
+				            Logger.LEVEL_ERROR,
 						    LOG_MODULE_NAME );
             return false;
         }
         catch ( InterruptedException e )
         {
             Logger.println( "Process \"plutil\" cause an InterruptedException",
-                            0,
+                            Logger.LEVEL_ERROR,
                             LOG_MODULE_NAME );
             return false;
         }
         catch ( SecurityException e )
         {
             Logger.println( "plutil error. " + e.getMessage(),
-				            0,
+				            Logger.LEVEL_ERROR,
 						    LOG_MODULE_NAME );
             return false;
         }

@@ -86,13 +86,13 @@ public final class PCInfo {
 	  catch (FileNotFoundException e)
 	  {
 		  Logger.println("Can not open for read " + file_name,
-			  				0, LOG_MODULE_NAME );
+			  				Logger.LEVEL_ERROR, LOG_MODULE_NAME );
 		  return vres;
 	  }
 	  catch (SecurityException e)
 	  {
 		  Logger.println("Can not open for read " + file_name,
-						  	0, LOG_MODULE_NAME );
+						  	Logger.LEVEL_ERROR, LOG_MODULE_NAME );
 		  return vres;
 	  }
 
@@ -113,7 +113,7 @@ public final class PCInfo {
 	  catch (IOException e)
 	  {
 		  Logger.println("Can not read " + file_name,
-			  				0, LOG_MODULE_NAME );
+			  				Logger.LEVEL_ERROR, LOG_MODULE_NAME );
 	  }
 
 	  return vres;
@@ -140,14 +140,14 @@ public final class PCInfo {
 	  catch (IOException e)
 	  {
           Logger.println("Can not start system_profiler",
-			  			 0,
+			  			 Logger.LEVEL_ERROR,
 			  			 LOG_MODULE_NAME);
 		  return vres;
 	  }
 	  catch (SecurityException e)
 	  {
 		  Logger.println("Can not start system_profiler",
-			  			 0,
+			  			 Logger.LEVEL_ERROR,
 			  			 LOG_MODULE_NAME);
 		  return vres;
 	  }
@@ -155,7 +155,7 @@ public final class PCInfo {
 	  if ( proc == null )
 	  {
 		  Logger.println("Can not start system_profiler",
-			  			 0,
+			  			 Logger.LEVEL_ERROR,
 			  			 LOG_MODULE_NAME);
 		  return vres;
 	  }
@@ -179,7 +179,7 @@ public final class PCInfo {
 	catch(IOException e)
 	  {
 		  Logger.println("Can not read output of system_profiler",
-				         0,
+				         Logger.LEVEL_ERROR,
 				         LOG_MODULE_NAME);
 	  }
 	  finally

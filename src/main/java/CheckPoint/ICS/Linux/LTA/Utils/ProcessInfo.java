@@ -108,7 +108,7 @@ public class ProcessInfo
         if ( full_cmd == null || full_cmd.charAt(0) != '/' )
         {
             Logger.println("lsof start: " + _pid,
-                    2, LOG_MODULE_NAME);
+                    Logger.LEVEL_DEBUG, LOG_MODULE_NAME);
             // Reached when cmdline gave nothing or a relative name like "sofissvc.exe". charAt(0)
             // above cannot fail because null_index > 0 leaves at least one char. An empty or null
             // lsof answer keeps the earlier value.
