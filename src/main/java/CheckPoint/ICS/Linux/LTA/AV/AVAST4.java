@@ -75,8 +75,8 @@ public class AVAST4 implements IValueProvider
         }
 
         String line = null;
-        String start_marker = new String("VPS:");
-        String end_marker = new String("(date");
+        String start_marker = "VPS:";
+        String end_marker = "(date";
         int left = 0, right = 0;
 
         do
@@ -205,7 +205,7 @@ public class AVAST4 implements IValueProvider
             return "";
         }
 
-        final String start_marker = new String("avast v");
+        final String start_marker = "avast v";
 
         String line = null;
         int left = 0, right = 0;

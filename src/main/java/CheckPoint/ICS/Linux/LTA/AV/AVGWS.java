@@ -40,7 +40,7 @@ public class AVGWS implements IValueProvider
         {
             if (!test_file.exists())
             {
-                Logger.println("" + _cfg_path + " not exists", Logger.LEVEL_DEBUG, LOG_MODULE_NAME);
+                Logger.println(_cfg_path + " not exists", Logger.LEVEL_DEBUG, LOG_MODULE_NAME);
                 this._cfg_path = null;
             }
         }
@@ -55,7 +55,7 @@ public class AVGWS implements IValueProvider
         {
             if (!test_file.exists())
             {
-                Logger.println("" + _scanner_path + " not exists", Logger.LEVEL_DEBUG, LOG_MODULE_NAME);
+                Logger.println(_scanner_path + " not exists", Logger.LEVEL_DEBUG, LOG_MODULE_NAME);
                 this._scanner_path = null;
             }
         }
@@ -71,7 +71,7 @@ public class AVGWS implements IValueProvider
         {
             if (!test_file.exists())
             {
-                Logger.println("" + _avg_path + " not exists", Logger.LEVEL_DEBUG, LOG_MODULE_NAME);
+                Logger.println(_avg_path + " not exists", Logger.LEVEL_DEBUG, LOG_MODULE_NAME);
                 this._avg_path = null;
             }
         }
@@ -281,7 +281,7 @@ public class AVGWS implements IValueProvider
         ver_mtchr = ver_ptrn.matcher(output[1]);
         if (!ver_mtchr.matches()) return "";
 
-        return "" + ver_mtchr.group(1) + " 00:00:00 +00:00";
+        return ver_mtchr.group(1) + " 00:00:00 +00:00";
     }
 
     /**
@@ -359,7 +359,7 @@ public class AVGWS implements IValueProvider
             while ((line = rdr.readLine()) != null)
             {
                 // Only the line length is logged, not its text.
-                Logger.println("Read scanner output: " + line.length() + "", Logger.LEVEL_DEBUG, LOG_MODULE_NAME);
+                Logger.println("Read scanner output: " + line.length(), Logger.LEVEL_DEBUG, LOG_MODULE_NAME);
                 line = line.toLowerCase();
                 if (line.indexOf("version") >= 0)
                 {

@@ -439,7 +439,7 @@ public class KAV4WS implements IValueProvider {
 			
 
 	        // Adds 1900 back to the stored year: 108 + 1900 = 2008, padded to four digits.
-	        return "" + nf4.format(calLatest.get(Calendar.YEAR)+1900) + "-"
+	        return nf4.format(calLatest.get(Calendar.YEAR)+1900) + "-"
 			        				+ nf.format(calLatest.get(Calendar.MONTH)+1) + "-" 
 			        				+ nf.format(calLatest.get(Calendar.DAY_OF_MONTH))
 			        				+ " " + nf.format(calLatest.get(Calendar.HOUR_OF_DAY)) + ":"

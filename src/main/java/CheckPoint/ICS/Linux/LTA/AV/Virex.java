@@ -247,7 +247,7 @@ public class Virex implements IValueProvider {
                                 nf_year.setParseIntegerOnly(true);
                                 nf_year.setMinimumIntegerDigits(4);
                                 nf_year.setMaximumIntegerDigits(4);
-                                return "" + nf_year.format(Integer.parseInt(m.group(3))) + "-" + nf_day.format(month_num+1) +
+                                return nf_year.format(Integer.parseInt(m.group(3))) + "-" + nf_day.format(month_num+1) +
                                         "-" + nf_day.format(Integer.parseInt(m.group(2))) + " 00:00:00" + " +00:00";
                             } else {
                                 Logger.println("Wrong date format:"+m.group(1), Logger.LEVEL_WARNING, LOG_MODULE_NAME);
