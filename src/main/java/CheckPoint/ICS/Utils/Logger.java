@@ -125,8 +125,8 @@ public class Logger {
     	return ret_val;
     }
     
-    public static boolean init(IPrivilegedOperationsPerformer prev_op_perfomer) {
-     	return init(prev_op_perfomer,false);
+    public static boolean init(IPrivilegedOperationsPerformer prev_op_performer) {
+     	return init(prev_op_performer,false);
     }
     
     public static FileWriter create_file_writer() {

@@ -84,7 +84,7 @@ public class FWInfoProvider
                 _providers.put(name, infoProvider);
                 break;
 
-            case 3: // 3. Norton PFW
+            case 3: // norton
                 obj = _providers.get(name);
                 if(obj != null && obj instanceof IValueProvider)
                     return (IValueProvider)obj;

@@ -126,14 +126,14 @@ public class AVAST4 implements IValueProvider
             return "";
         }
 
-        String uh = System.getProperty("user.home");
+        String user_home = System.getProperty("user.home");
 
-        if ((uh == null) || (uh.length() == 0))
+        if ((user_home == null) || (user_home.length() == 0))
         {
             return null;
         }
 
-        String test_file = PathHandler.build_path(uh, ".avast/400.vps");
+        String test_file = PathHandler.build_path(user_home, ".avast/400.vps");
 
         FileReader test_reader = null;
 

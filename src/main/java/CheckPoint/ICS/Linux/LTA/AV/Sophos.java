@@ -108,8 +108,8 @@ public class Sophos implements IValueProvider {
         if (proc == null)
             return null;
 
-        InputStream stdin = proc.getInputStream();
-        InputStreamReader isr = new InputStreamReader(stdin);
+        InputStream stdout = proc.getInputStream();
+        InputStreamReader isr = new InputStreamReader(stdout);
         BufferedReader br = new BufferedReader(isr);
 
         if (br != null) {
@@ -159,8 +159,8 @@ public class Sophos implements IValueProvider {
         if (proc == null)
             return null;
 
-        InputStream stdin = proc.getInputStream();
-        InputStreamReader isr = new InputStreamReader(stdin);
+        InputStream stdout = proc.getInputStream();
+        InputStreamReader isr = new InputStreamReader(stdout);
         BufferedReader br = new BufferedReader(isr);
 
         if (br != null) {
@@ -254,8 +254,8 @@ public class Sophos implements IValueProvider {
         if (proc == null)
             return null;
 
-        InputStream stdin = proc.getInputStream();
-        InputStreamReader isr = new InputStreamReader(stdin);
+        InputStream stdout = proc.getInputStream();
+        InputStreamReader isr = new InputStreamReader(stdout);
         BufferedReader br = new BufferedReader(isr);
 
         if (br != null) {

@@ -22,14 +22,14 @@ public class DoorStop implements IValueProvider {
      * @return true if Doorstop installed
      */
     public boolean is_installed() {
-        String proc = "/Library/Preferences/com.opendoor.doorstopx.plist";
-        File f = new File(proc);
+        String path = "/Library/Preferences/com.opendoor.doorstopx.plist";
+        File f = new File(path);
         try {
             // A SecurityException is logged and treated as not installed.
             if (f.exists())
                 return true;
         } catch (SecurityException e) {
-            Logger.println("Error while check file " + proc + " for exists! " + e.getMessage(), Logger.LEVEL_WARNING, LOG_MODULE_NAME);
+            Logger.println("Error while check file " + path + " for exists! " + e.getMessage(), Logger.LEVEL_WARNING, LOG_MODULE_NAME);
         }
         return false;
     }
@@ -56,13 +56,13 @@ public class DoorStop implements IValueProvider {
     	// A startup item alone is not enough; the preferences plist must also exist.
     	if (!is_installed())
             return false;
-        String proc = "/Library/StartupItems/DoorStopStartup/StartupParameters.plist";
-        File f = new File(proc);
+        String path = "/Library/StartupItems/DoorStopStartup/StartupParameters.plist";
+        File f = new File(path);
         try {
             if (f.exists())
                 return true;
         } catch (SecurityException e) {
-            Logger.println("Error while check file " + proc + " for exists! " + e.getMessage(), Logger.LEVEL_WARNING, LOG_MODULE_NAME);
+            Logger.println("Error while check file " + path + " for exists! " + e.getMessage(), Logger.LEVEL_WARNING, LOG_MODULE_NAME);
         }
         return false;
     }

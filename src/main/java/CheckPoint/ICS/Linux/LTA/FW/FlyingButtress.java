@@ -30,13 +30,13 @@ public class FlyingButtress implements IValueProvider {
     public boolean is_installed() {
         // The same preferences file marks the install and holds the ENABLE_FIREWALL setting read
         // by is_enabled.
-        String proc = "/Library/Preferences/SystemConfiguration/com.brianhill.brickhouse";
-        File f = new File(proc);
+        String path = "/Library/Preferences/SystemConfiguration/com.brianhill.brickhouse";
+        File f = new File(path);
         try {
             if (f.exists())
                 return true;
         } catch (SecurityException e) {
-            Logger.println("Error while check file " + proc + " for exists! " + e.getMessage(), Logger.LEVEL_WARNING, LOG_MODULE_NAME);
+            Logger.println("Error while check file " + path + " for exists! " + e.getMessage(), Logger.LEVEL_WARNING, LOG_MODULE_NAME);
         }
         return false;
     }
@@ -62,10 +62,10 @@ public class FlyingButtress implements IValueProvider {
     public boolean is_enabled() {
     	if (!is_installed())
             return false;
-        String proc = "/Library/Preferences/SystemConfiguration/com.brianhill.brickhouse";
+        String path = "/Library/Preferences/SystemConfiguration/com.brianhill.brickhouse";
         BufferedReader r = null;
         String s = null;
-        try (FileReader fr = new FileReader(proc)) {
+        try (FileReader fr = new FileReader(path)) {
             r = new BufferedReader(fr);
         	while ((s = r.readLine()) != null) {
         			if (s.indexOf("ENABLE_FIREWALL") != -1) {
@@ -80,10 +80,10 @@ public class FlyingButtress implements IValueProvider {
         	}
         } catch (FileNotFoundException e) {
             // A missing or unreadable file gives false rather than an error.
-            Logger.println("Can not open file " + proc + ". " + e.getMessage(), Logger.LEVEL_ERROR, LOG_MODULE_NAME);
+            Logger.println("Can not open file " + path + ". " + e.getMessage(), Logger.LEVEL_ERROR, LOG_MODULE_NAME);
             return false;
         } catch (IOException e) {
-            Logger.println("Error in readLine() for " + proc + ". " + e.getMessage(), Logger.LEVEL_ERROR, LOG_MODULE_NAME);
+            Logger.println("Error in readLine() for " + path + ". " + e.getMessage(), Logger.LEVEL_ERROR, LOG_MODULE_NAME);
             return false;
         }
         return false;

@@ -135,7 +135,7 @@ public class MacIPFW implements IValueProvider {
             return false;
         }
 
-        String proc;
+        String path;
         String option;
         Matcher m = null;
 
@@ -145,15 +145,15 @@ public class MacIPFW implements IValueProvider {
         // If com.apple.alf.plist exists, its "globalstate" key is read. Otherwise the older
         // sharing firewall plist and its "state" key are used.
         if (b) {
-            proc  = "/Library/Preferences/com.apple.alf.plist";
+            path  = "/Library/Preferences/com.apple.alf.plist";
             option = "globalstate";
             is_oac = true;
         } else {
-            proc  = "/Library/Preferences/com.apple.sharing.firewall.plist";
+            path  = "/Library/Preferences/com.apple.sharing.firewall.plist";
             option = "state";
         }
 
-        MacPLUTIL u = new MacPLUTIL(proc);
+        MacPLUTIL u = new MacPLUTIL(path);
 
         if (is_oac) {
             // A globalstate line containing 1 or 2 means enabled. A line containing 0 means

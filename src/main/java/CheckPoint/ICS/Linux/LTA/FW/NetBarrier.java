@@ -31,8 +31,8 @@ public class NetBarrier implements IValueProvider {
      */
     public boolean is_installed() {
         // Either Firewall.plist or Switch.plist counts as installed.
-        String proc = "/Library/Preferences/Intego/NetBarrier/Firewall.plist";
-        File f = new File(proc);
+        String path = "/Library/Preferences/Intego/NetBarrier/Firewall.plist";
+        File f = new File(path);
         try {
             if (f.exists())
                 return true;
@@ -40,7 +40,7 @@ public class NetBarrier implements IValueProvider {
             if (f.exists())
                 return true;
         } catch (SecurityException e) {
-            Logger.println("Error while check file " + proc + " for exists! " + e.getMessage(), Logger.LEVEL_WARNING, LOG_MODULE_NAME);
+            Logger.println("Error while check file " + path + " for exists! " + e.getMessage(), Logger.LEVEL_WARNING, LOG_MODULE_NAME);
         }
         return false;
     }
@@ -69,10 +69,10 @@ public class NetBarrier implements IValueProvider {
         if (!is_running())
             return false;
 
-        String proc = "/Library/Preferences/Intego/NetBarrier/Firewall.plist";
+        String path = "/Library/Preferences/Intego/NetBarrier/Firewall.plist";
         BufferedReader r = null;
         String s = null;
-        try (FileReader fr = new FileReader(proc)) {
+        try (FileReader fr = new FileReader(path)) {
             r = new BufferedReader(fr);
             while ((s = r.readLine()) != null) {
                 if (s.indexOf("Firewall Set Index") != -1) {
@@ -92,15 +92,15 @@ public class NetBarrier implements IValueProvider {
                 }
             }
         } catch (FileNotFoundException e) {
-            Logger.println("Can not open file " + proc + ". " + e.getMessage(), Logger.LEVEL_ERROR, LOG_MODULE_NAME);
+            Logger.println("Can not open file " + path + ". " + e.getMessage(), Logger.LEVEL_ERROR, LOG_MODULE_NAME);
         } catch (IOException e) {
-            Logger.println("Error in readLine() for " + proc + ". " + e.getMessage(), Logger.LEVEL_ERROR, LOG_MODULE_NAME);
+            Logger.println("Error in readLine() for " + path + ". " + e.getMessage(), Logger.LEVEL_ERROR, LOG_MODULE_NAME);
         }
 
         // This is reached when Firewall.plist is missing or unreadable, or has no "Firewall Set
         // Index" key.
-        proc = "/Library/Preferences/Intego/NetBarrier/Switch.plist";
-        try (FileReader fr = new FileReader(proc)) {
+        path = "/Library/Preferences/Intego/NetBarrier/Switch.plist";
+        try (FileReader fr = new FileReader(path)) {
             r = new BufferedReader(fr); 
             while ((s = r.readLine()) != null) {
                 if (s.contains("Global")) {
@@ -120,9 +120,9 @@ public class NetBarrier implements IValueProvider {
             // If no "Global" entry settles the answer, the firewall is reported as not enabled.
             return false;
         } catch (FileNotFoundException e) {
-            Logger.println("Can not open file " + proc + ". " + e.getMessage(), Logger.LEVEL_ERROR, LOG_MODULE_NAME);
+            Logger.println("Can not open file " + path + ". " + e.getMessage(), Logger.LEVEL_ERROR, LOG_MODULE_NAME);
         } catch (IOException e) {
-            Logger.println("Error in readLine() for " + proc + ". " + e.getMessage(), Logger.LEVEL_ERROR, LOG_MODULE_NAME);
+            Logger.println("Error in readLine() for " + path + ". " + e.getMessage(), Logger.LEVEL_ERROR, LOG_MODULE_NAME);
         }
 
         return false;

@@ -68,10 +68,10 @@ public class NortonPFW implements IValueProvider {
             return false;
         }
 
-        String proc  = "/Library/Preferences/com.symantec.NPF.plist";
+        String path  = "/Library/Preferences/com.symantec.NPF.plist";
         String option = "Filters Enabled";
 
-        MacPLUTIL u = new MacPLUTIL(proc);
+        MacPLUTIL u = new MacPLUTIL(path);
 
         // Enabled only when the "Filters Enabled" value contains "true". Any other value, or a
         // missing key, gives false.

@@ -42,15 +42,15 @@ public  class Processes  extends Vector {
       reader = new BufferedReader(read_str);
 
       try {
-    	  String lsof_str=null;
+    	  String ps_str=null;
      	  // Skips the ps header line so it is not parsed as a process.
      	  reader.readLine();
     	  // A single LSOFProcInfo instance is shared by every entry.
     	  LSOFProcInfo lsof=new LSOFProcInfo();
     	  
-    	  while ((lsof_str = reader.readLine()) != null) {
-    		Logger.println("New string from ps: " + lsof_str, Logger.LEVEL_DEBUG, LOG_MODULE_NAME);
-    	    add(new ProcessInfo(lsof_str,lsof,type));
+    	  while ((ps_str = reader.readLine()) != null) {
+    		Logger.println("New string from ps: " + ps_str, Logger.LEVEL_DEBUG, LOG_MODULE_NAME);
+    	    add(new ProcessInfo(ps_str,lsof,type));
     	  }
 		  
 		  } catch (IOException e) {
